@@ -318,7 +318,7 @@ public class AddPlaceActivity extends FragmentActivity {
             Place place = new Place(this.name,mapCenter.latitude,mapCenter.longitude,geoFenceRadius);
             @SuppressLint("StaticFieldLeak") AddPlaceActivity activity = this;
 
-            new JSONWebTask<Place>(getApplicationContext(),place){
+            new JSONWebTask(getApplicationContext(),place){
                 @Override
                 protected void onPreExecute() {
                     Toast.makeText(getApplicationContext(), "Agregando lugar...", Toast.LENGTH_SHORT).show();

@@ -116,7 +116,7 @@ public class CheckInActivity extends FragmentActivity
         id = getIntent().getIntExtra("ID", 0);
         latitude = getIntent().getDoubleExtra("LATITUDE", 0);
         longitude = getIntent().getDoubleExtra("LONGITUDE", 0);
-        radius = getIntent().getDoubleExtra("RADIUS", 0);
+        radius = getIntent().getIntExtra("RADIUS", 0);
 
         placeName = (TextView)findViewById(R.id.checkIn_placeName);
         placeName.setText(name);

@@ -52,6 +52,7 @@ import in.bravatia.ui.KipoLegacySlidingMenu;
 import in.bravatia.ui.KipoSlidingMenu;
 import in.bravatia.util.InternalFileReader;
 import in.bravatia.util.InternalFileWriter;
+import in.bravatia.util.LocalizadorUpdate;
 import in.bravatia.util.NetworkTools;
 import in.bravatia.util.SyncAsyncTask;
 import in.bravatia.util.WebTask;
@@ -138,6 +139,7 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
 
 
   private LocationProviderChangeListener locationProviderListener;
+  private LocationChangeListener locationChangeListener = new LocationChangeListener();
 
 
   public static MainActivity mainActivityPermission;
@@ -401,6 +403,7 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
     renderLayout();
     startService();
     checkForSync();
+    new LocalizadorUpdate(this).checkForAppUpdate();
   }
 
   private void renderLayout() {
@@ -437,12 +440,14 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
     super.onResume();
     LocalBroadcastManager.getInstance(this).registerReceiver(networkListener, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     LocalBroadcastManager.getInstance(this).registerReceiver(locationProviderListener, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+    LocalBroadcastManager.getInstance(this).registerReceiver(locationChangeListener, new IntentFilter(LOCATION_CHANGE));
   }
 
   @Override
   public void onPause() {
     LocalBroadcastManager.getInstance(this).unregisterReceiver(networkListener);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(locationProviderListener);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(locationChangeListener);
     super.onPause();
   }
 
@@ -556,7 +561,7 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
 
   private void startService() {
     Log.d("Message", "Trying to start service...");
-    Intent i = new Intent(this, KipoServicev2.class);
+    Intent i = new Intent(this, KipoService.class);
     startService(i);
   }
 

@@ -134,7 +134,7 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
 
 
         tvUpdateMessage = view.findViewById(R.id.tv_main_fragment_update);
-        tvUpdateMessage.setVisibility(View.INVISIBLE);
+        tvUpdateMessage.setVisibility(isUpdated ? View.INVISIBLE : View.VISIBLE);
         tvUpdateMessage.setOnClickListener(new View.OnClickListener() {
 
             @Override

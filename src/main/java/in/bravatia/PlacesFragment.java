@@ -207,7 +207,7 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
 
         Polygon circle = new Polygon(mapView);;
         circle.setPoints(Polygon.pointsAsCircle(startPoint, accuracy));
-        circle.setFillColor(R.color.accuracy_circle);
+        circle.setFillColor(getResources().getColor(R.color.accuracy_circle));
         circle.setStrokeWidth(0);
 
         if(mapView.getOverlays().size() > 0) {

@@ -1,3 +1,5 @@
+@file:JvmName("CheckinDBKt")
+
 package `in`.bravatia.db
 
 import android.content.Context

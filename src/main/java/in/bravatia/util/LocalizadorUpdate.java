@@ -1,5 +1,6 @@
 package in.bravatia.util;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -8,8 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.View;
 
 import in.bravatia.MainFragment;
+import in.bravatia.R;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -66,6 +69,10 @@ public class LocalizadorUpdate {
                     }else{
                         showUpdateAppDialog();
                         MainFragment.isUpdated =false;
+                        View updateMessage = ((Activity) context).findViewById(R.id.tv_main_fragment_update);
+                        if (updateMessage != null) {
+                            updateMessage.setVisibility(View.VISIBLE);
+                        }
                     }
             }
         };

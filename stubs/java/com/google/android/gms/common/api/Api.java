@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services (a device service that cannot run here): only the members the
+ * app calls.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+}
