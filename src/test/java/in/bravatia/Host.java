@@ -1,0 +1,131 @@
+package in.bravatia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import in.bravatia.db.DBHelper;
+import in.bravatia.db.model.UserInfoModel;
+import stubs.TrackingServer;
+
+/**
+ * The host's part in the tests: it grants the permissions asked for, delivers activity results and
+ * location fixes, starts the activities the app asks for, and runs the main looper while the app
+ * waits on the server.
+ */
+final class Host {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (with its delayed posts) until the condition holds, for 20 s at most. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("The app did not get there in 20 s");
+    }
+
+    /** Grants what the activity last asked for and hands it the answer. */
+    static boolean grantAsked(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return false;
+        }
+        shadowOf(app()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    static void grantAll() {
+        shadowOf(app()).grantPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.READ_PHONE_STATE", "android.permission.GET_ACCOUNTS");
+    }
+
+    /** Starts the activity that the given one asked for, as Android would. */
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("Expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Hands the caller what the finished activity returned. */
+    static void deliverResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** A fix from the device's GPS. */
+    static void fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    /**
+     * A user who logged in and registered this phone before: a session from the server, the phone
+     * bound to the user's device slot, and what MainActivity keeps of it.
+     */
+    static void signedIn(TrackingServer server, String username) throws Exception {
+        grantAll();
+        TrackingServer.User user = server.user(username);
+        String key = MainActivity.getDeviceId(app());
+        String auth = get("http://ws1.app-service.example/api/json/user/auth?username=" + username
+                + "&password=" + user.password + "&key=" + key + "&source=ANDROID");
+        String session = new org.json.JSONObject(auth).getString("session_id");
+        get("http://ws1.service.example/api/json/device/add?name=Tel&description=&user_id=" + user.userId
+                + "&global_device_id=" + key + "&sess_session_id=" + session + "&sess_username=" + username
+                + "&device_id=" + user.deviceId + "&sess_key=" + key);
+        app().getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(MainActivity.SESSION_ID, session).putString(MainActivity.USER_ID, user.userId)
+                .putString(MainActivity.USERNAME, username).putString(MainActivity.GLOBAL_DEVICE_ID, key)
+                .putString(MainActivity.SERVER_DEVICE_ID, user.deviceId).apply();
+        new DBHelper().createUserInfo(new UserInfoModel(user.userId, username, session, key, new Date(), user.deviceId));
+    }
+}
