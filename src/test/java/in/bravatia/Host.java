@@ -27,6 +27,8 @@ import java.util.function.BooleanSupplier;
 
 import in.bravatia.db.DBHelper;
 import in.bravatia.db.model.UserInfoModel;
+import in.bravatia.models.Welcome;
+import in.bravatia.util.InternalFileWriter;
 import stubs.TrackingServer;
 
 /**
@@ -108,6 +110,21 @@ final class Host {
         }
     }
 
+    /** A session the server issued to this phone for the user, as the login screen gets it. */
+    static String session(TrackingServer server, String username) throws Exception {
+        String auth = get("http://ws1.app-service.example/api/json/user/auth?username=" + username
+                + "&password=" + server.user(username).password + "&key=" + MainActivity.getDeviceId(app()) + "&source=ANDROID");
+        return new org.json.JSONObject(auth).getString("session_id");
+    }
+
+    /** The welcome was seen on an earlier start. */
+    static void welcomed() throws Exception {
+        InternalFileWriter writer = new InternalFileWriter(MainActivity.WELCOME, app());
+        writer.open();
+        writer.write(new Welcome(true));
+        writer.close();
+    }
+
     /**
      * A user who logged in and registered this phone before: a session from the server, the phone
      * bound to the user's device slot, and what MainActivity keeps of it.
@@ -116,9 +133,7 @@ final class Host {
         grantAll();
         TrackingServer.User user = server.user(username);
         String key = MainActivity.getDeviceId(app());
-        String auth = get("http://ws1.app-service.example/api/json/user/auth?username=" + username
-                + "&password=" + user.password + "&key=" + key + "&source=ANDROID");
-        String session = new org.json.JSONObject(auth).getString("session_id");
+        String session = session(server, username);
         get("http://ws1.service.example/api/json/device/add?name=Tel&description=&user_id=" + user.userId
                 + "&global_device_id=" + key + "&sess_session_id=" + session + "&sess_username=" + username
                 + "&device_id=" + user.deviceId + "&sess_key=" + key);

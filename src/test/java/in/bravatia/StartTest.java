@@ -8,30 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 
-import stubs.TrackingServer;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 2: the first start and a returning start. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private TrackingServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TrackingServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class StartTest extends AppTest {
 
     @Test
     public void firstStartAsksPermissionsShowsWelcomeThenLogin() {
@@ -51,5 +36,44 @@ public class StartTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.grantAsked(second);
         assertEquals(LoginActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private MainActivity returningStart() throws Exception {
+        Host.signedIn(server, "ana");
+        Host.welcomed();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.grantAsked(main);
+        return main;
+    }
+
+    @Test
+    public void returningStartChecksDeviceAndSessionThenShowsHome() throws Exception {
+        MainActivity main = returningStart();
+        Host.until(() -> main.findViewById(R.id.map_home) != null);
+        assertNotNull(main.findViewById(R.id.drawer_layout));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void invalidSessionGoesToLogin() throws Exception {
+        Host.signedIn(server, "ana");
+        server.sessions.clear();
+        Host.welcomed();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.grantAsked(main);
+        Host.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", main.getSharedPreferences(MainActivity.PREFS, 0).getString(MainActivity.SESSION_ID, ""));
+    }
+
+    @Test
+    public void unansweredSessionCheckOffersRetryAndExit() throws Exception {
+        server.failingPath = "/api/json/user/validateSession";
+        MainActivity main = returningStart();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.until(main::isFinishing);
     }
 }
