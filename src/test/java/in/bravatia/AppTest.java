@@ -6,6 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import in.bravatia.db.CheckinDB;
 import in.bravatia.util.EventLog;
 import in.bravatia.util.SyncAsyncTask;
 import stubs.TrackingServer;
@@ -25,7 +26,9 @@ public abstract class AppTest {
         SyncAsyncTask.isSync = false;
         MainFragment.isUpdated = true;
         MainFragment.mLastLocation = null;
+        ReflectionHelpers.setStaticField(MainFragment.class, "view", null);
         ReflectionHelpers.setStaticField(EventLog.class, "instance", null);
+        ReflectionHelpers.setStaticField(CheckinDB.class, "instance", null);
     }
 
     @After

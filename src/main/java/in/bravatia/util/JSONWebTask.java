@@ -73,6 +73,7 @@ public class JSONWebTask extends AsyncTask<String, Integer, ServerResponse> {
 						new URL(uri.toString()).openConnection();
 				
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 				urlConnection.setRequestProperty("Accept", "application/json");
 				urlConnection.setRequestProperty("Accept-Charset", "utf-8");
 				urlConnection.setRequestProperty("Cache-Control", "no-cache");
