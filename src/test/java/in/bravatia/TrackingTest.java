@@ -1,0 +1,71 @@
+package in.bravatia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import in.bravatia.db.model.PositionModel;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** Job 20: the background tracker, started at home and at boot. */
+public class TrackingTest extends AppTest {
+
+    @Test
+    public void trackerStoresSettingsBroadcastsFixesAndPostsPositions() throws Exception {
+        Host.signedIn(server, "ana");
+        Host.welcomed();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.grantAsked(main);
+        Host.until(() -> main.findViewById(R.id.map_home) != null);
+        Intent started = shadowOf(main).getNextStartedService();
+        assertEquals(KipoService.class.getName(), started.getComponent().getClassName());
+
+        ServiceController<KipoService> service = Robolectric.buildService(KipoService.class, started).create().startCommand(0, 1);
+        SharedPreferences prefs = main.getSharedPreferences(MainActivity.PREFS, 0);
+        Host.until(() -> prefs.contains(KipoService.TRACKING_SETTING_DATETIME_TO));
+        assertEquals("00:00:00", prefs.getString(KipoService.TRACKING_SETTING_DATETIME_FROM, ""));
+
+        Host.fix(14.6, -90.5, 15);
+        MapView map = main.findViewById(R.id.map_home);
+        Host.until(() -> map.getOverlays().size() == 2 && server.positions.size() == 1);
+        assertEquals("7001", server.positions.get(0).get("device_id").getAsString());
+        assertEquals(14.6, server.positions.get(0).get("lat").getAsDouble(), 0);
+        Host.until(() -> PositionModel.find(PositionModel.class, "IS_SENDED = ?", "1").size() == 1);
+        service.destroy();
+    }
+
+    @Test
+    public void outsideTheWindowPositionsAreNotKept() throws Exception {
+        Host.signedIn(server, "ana");
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        server.user("ana").tracking.addProperty("from", time.format(new Date(System.currentTimeMillis() + 3600000)));
+        server.user("ana").tracking.addProperty("to", time.format(new Date(System.currentTimeMillis() + 7200000)));
+        Robolectric.buildService(KipoService.class).create().startCommand(0, 1);
+        SharedPreferences prefs = Host.app().getSharedPreferences(MainActivity.PREFS, 0);
+        Host.until(() -> prefs.contains(KipoService.TRACKING_SETTING_DATETIME_FROM));
+        Host.fix(14.6, -90.5, 15);
+        Host.until(() -> true);
+        assertEquals(0, PositionModel.count(PositionModel.class));
+    }
+
+    @Test
+    public void bootStartsTheTrackerWhichStopsWithoutSession() {
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.until(() -> true);
+        Intent started = shadowOf(Host.app()).getNextStartedService();
+        assertEquals(KipoService.class.getName(), started.getComponent().getClassName());
+        KipoService service = Robolectric.buildService(KipoService.class, started).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+}
