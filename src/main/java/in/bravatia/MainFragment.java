@@ -741,6 +741,7 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopLocationListeners();
         mapView.onDetach();
     }
 
