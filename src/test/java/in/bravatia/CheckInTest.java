@@ -263,11 +263,7 @@ public class CheckInTest extends AppTest {
         history().addCheckIn(new CheckIn("1", "Antigua", 14.0, -90.0, "", "", now - 3 * 86400000L, true, 1));
         history().addCheckIn(new CheckIn("2", "Enviada", 14.6, -90.5, "", "Bien", now - 3600000, true, 2));
         history().addCheckIn(new CheckIn("3", "Pendiente", 14.7, -90.4, "", "", now - 60000, false, 3));
-        Host.signedIn(server, "ana");
-        Host.welcomed();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.grantAsked(main);
-        Host.until(() -> main.findViewById(R.id.map_home) != null);
+        MainActivity main = Host.home(server);
         main.changeUI(MainActivity.FRAGMENT_CHECK_IN_HISTORY);
         Host.until(() -> main.findViewById(R.id.txtName) != null);
         android.support.v7.widget.RecyclerView list =

@@ -40,15 +40,6 @@ import in.bravatia.db.model.CheckInModel;
 /** Jobs 6 to 9 and 21 to 24: the home screen, its alert and badge, the menu, updates, push, analytics. */
 public class HomeTest extends AppTest {
 
-    private MainActivity home() throws Exception {
-        Host.signedIn(server, "ana");
-        Host.welcomed();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.grantAsked(main);
-        Host.until(() -> main.findViewById(R.id.map_home) != null && fragment(main) != null);
-        return main;
-    }
-
     private static MainFragment fragment(MainActivity main) {
         return (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -63,7 +54,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void fixDrawsOneMarkerAndCircleAndStatusFollowsConnectivity() throws Exception {
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         MapView map = main.findViewById(R.id.map_home);
         Host.fix(14.6, -90.5, 25);
         Host.until(() -> map.getOverlays().size() == 2);
@@ -95,7 +86,7 @@ public class HomeTest extends AppTest {
     public void bothProvidersOffPromptsToEnableLocation() throws Exception {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Habilitar", prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -117,7 +108,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void alertCountsDownThenIsStoredWithLocationAndBattery() throws Exception {
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         PopupWindow popup = openAlert(main);
         popup.getContentView().findViewById(R.id.main_alert_button).performClick();
         Host.until(() -> text(popup, R.id.counter_label).equals("02"));
@@ -136,7 +127,7 @@ public class HomeTest extends AppTest {
     @Test
     public void alertServerErrorShowsErrorPaneAndCancelCloses() throws Exception {
         server.failingPath = "/api/json/device/manualAlertEvent";
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         Host.fix(14.6, -90.5, 12);
         PopupWindow popup = openAlert(main);
         popup.getContentView().findViewById(R.id.main_alert_button).performClick();
@@ -162,9 +153,10 @@ public class HomeTest extends AppTest {
     public void badgeCountsPendingCheckInsAndSendsThem() throws Exception {
         server.failingPath = "/api/json/device/addCheckIn";
         pending(9);
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         TextView count = main.findViewById(R.id.tv_check_in_cant);
         assertEquals("9+", count.getText().toString());
+        Host.until(() -> ShadowLog.getLogsForTag("JSONWebTask").size() == 9);
         server.failingPath = null;
         main.findViewById(R.id.btn_check_in_pending).performClick();
         Host.until(() -> count.getVisibility() == View.INVISIBLE);
@@ -176,7 +168,7 @@ public class HomeTest extends AppTest {
     public void badgeShowsSmallCountsAsNumbers() throws Exception {
         server.failingPath = "/api/json/device/addCheckIn";
         pending(8);
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         assertEquals("8", ((TextView) main.findViewById(R.id.tv_check_in_cant)).getText().toString());
     }
 
@@ -189,7 +181,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void menuOpensEachScreenWithItsTitleAndExitGives99() throws Exception {
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         TextView title = main.findViewById(R.id.activity_title);
         Class<?>[] screens = {PlacesFragment.class, CheckInHistoryFragment.class, ConfigFragment.class, AboutFragment.class};
         int[] titles = {R.string.menu_places_label, R.string.menu_check_in_history_label, R.string.menu_config_label, R.string.menu_info_label};
@@ -207,7 +199,7 @@ public class HomeTest extends AppTest {
     @Test
     public void legacyDevicesGetTheSlidingMenu() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "PRODUCT", "GT-S7560");
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         View content = ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(content instanceof SlidingMenu);
         SlidingMenu menu = (SlidingMenu) content;
@@ -222,7 +214,7 @@ public class HomeTest extends AppTest {
     @Test
     public void newerStoreVersionOffersTheUpdate() throws Exception {
         server.storeVersion = "2.19.0";
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         TextView update = main.findViewById(R.id.tv_main_fragment_update);
         Host.until(() -> update.getVisibility() == View.VISIBLE);
         assertEquals("Actualiza", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -234,7 +226,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void sameStoreVersionShowsNoUpdate() throws Exception {
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         Host.until(() -> !ShadowLog.getLogsForTag("Response").isEmpty());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_main_fragment_update).getVisibility());
     }

@@ -177,6 +177,7 @@ final class Host {
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
     }
@@ -200,6 +201,23 @@ final class Host {
         writer.open();
         writer.write(new Welcome(true));
         writer.close();
+    }
+
+    /** MainActivity started with the welcome already seen; the host grants what it asks for. */
+    static MainActivity start() throws Exception {
+        welcomed();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        grantAsked(main);
+        return main;
+    }
+
+    /** A returning user's start, up to the home screen with its map fragment. */
+    static MainActivity home(TrackingServer server) throws Exception {
+        signedIn(server, "ana");
+        MainActivity main = start();
+        until(() -> main.findViewById(R.id.map_home) != null
+                && main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+        return main;
     }
 
     /**

@@ -33,9 +33,7 @@ public class LoginTest extends AppTest {
 
     private LoginActivity loginScreen() throws Exception {
         Host.grantAll();
-        Host.welcomed();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.grantAsked(main);
+        main = Host.start();
         return Host.follow(main, LoginActivity.class);
     }
 

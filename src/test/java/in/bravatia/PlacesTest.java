@@ -42,11 +42,7 @@ public class PlacesTest extends AppTest {
     }
 
     private PlacesFragment places() throws Exception {
-        Host.signedIn(server, "ana");
-        Host.welcomed();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.grantAsked(main);
-        Host.until(() -> main.findViewById(R.id.map_home) != null);
+        main = Host.home(server);
         main.changeUI(MainActivity.FRAGMENT_PLACES);
         Host.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PlacesFragment);
         return (PlacesFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -161,11 +157,7 @@ public class PlacesTest extends AppTest {
 
     @Test
     public void expiredSessionOnAScreenLogsOutAndRestarts() throws Exception {
-        Host.signedIn(server, "ana");
-        Host.welcomed();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.grantAsked(main);
-        Host.until(() -> main.findViewById(R.id.map_home) != null);
+        main = Host.home(server);
         server.sessions.clear();
         main.changeUI(MainActivity.FRAGMENT_PLACES);
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -16,22 +16,13 @@ import in.bravatia.util.permission.Permission;
 /** Jobs 18 and 19: the configuration and about screens of the menu. */
 public class ScreensTest extends AppTest {
 
-    private MainActivity home() throws Exception {
-        Host.signedIn(server, "ana");
-        Host.welcomed();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.grantAsked(main);
-        Host.until(() -> main.findViewById(R.id.map_home) != null);
-        return main;
-    }
-
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test
     public void configShowsPermissionStatesAndAsksForAMissingOne() throws Exception {
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         shadowOf(Host.app()).denyPermissions(Manifest.permission.CAMERA);
         main.changeUI(MainActivity.FRAGMENT_CONFIG);
         Host.until(() -> main.findViewById(R.id.config_camera) != null);
@@ -46,7 +37,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void aboutShowsVersionScheduleAndOpensTheFaq() throws Exception {
-        MainActivity main = home();
+        MainActivity main = Host.home(server);
         main.getSharedPreferences(MainActivity.PREFS, 0).edit().remove(KipoService.TRACKING_SETTING_DATETIME_FROM).apply();
         main.changeUI(MainActivity.FRAGMENT_ABOUT);
         Host.until(() -> main.findViewById(R.id.textViewSchedule) != null);

@@ -38,18 +38,10 @@ public class StartTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private MainActivity returningStart() throws Exception {
-        Host.signedIn(server, "ana");
-        Host.welcomed();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.grantAsked(main);
-        return main;
-    }
 
     @Test
     public void returningStartChecksDeviceAndSessionThenShowsHome() throws Exception {
-        MainActivity main = returningStart();
-        Host.until(() -> main.findViewById(R.id.map_home) != null);
+        MainActivity main = Host.home(server);
         assertNotNull(main.findViewById(R.id.drawer_layout));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
@@ -58,9 +50,7 @@ public class StartTest extends AppTest {
     public void invalidSessionGoesToLogin() throws Exception {
         Host.signedIn(server, "ana");
         server.sessions.clear();
-        Host.welcomed();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.grantAsked(main);
+        MainActivity main = Host.start();
         Host.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", main.getSharedPreferences(MainActivity.PREFS, 0).getString(MainActivity.SESSION_ID, ""));
@@ -69,7 +59,8 @@ public class StartTest extends AppTest {
     @Test
     public void unansweredSessionCheckOffersRetryAndExit() throws Exception {
         server.failingPath = "/api/json/user/validateSession";
-        MainActivity main = returningStart();
+        Host.signedIn(server, "ana");
+        MainActivity main = Host.start();
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

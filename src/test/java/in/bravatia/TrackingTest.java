@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import in.bravatia.db.model.PositionModel;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -23,11 +26,7 @@ public class TrackingTest extends AppTest {
 
     @Test
     public void trackerStoresSettingsBroadcastsFixesAndPostsPositions() throws Exception {
-        Host.signedIn(server, "ana");
-        Host.welcomed();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.grantAsked(main);
-        Host.until(() -> main.findViewById(R.id.map_home) != null);
+        MainActivity main = Host.home(server);
         Intent started = shadowOf(main).getNextStartedService();
         assertEquals(KipoService.class.getName(), started.getComponent().getClassName());
 
@@ -42,6 +41,13 @@ public class TrackingTest extends AppTest {
         assertEquals("7001", server.positions.get(0).get("device_id").getAsString());
         assertEquals(14.6, server.positions.get(0).get("lat").getAsDouble(), 0);
         Host.until(() -> PositionModel.find(PositionModel.class, "IS_SENDED = ?", "1").size() == 1);
+
+        // The home screen's own listener ignores fixes worse than 500 m: this one reaches the map
+        // only through the tracker's broadcast, half a minute later (the tracker's fastest rate).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Host.fix(14.65, -90.5, 600);
+        Host.until(() -> ((Marker) map.getOverlays().get(1)).getPosition().getLatitude() == 14.65);
+        Host.until(() -> server.positions.size() == 2);
         service.destroy();
     }
 
