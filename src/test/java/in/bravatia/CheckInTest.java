@@ -80,13 +80,18 @@ public class CheckInTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(checkIn).getResultCode());
     }
 
-    @Test
-    public void photoFromTheCameraIsUploadedWithTheCheckIn() throws Exception {
+    /** The device has a camera; the check-in's picture button opens CheckInCameraActivity. */
+    private static CheckInCameraActivity openCamera(CheckInActivity checkIn) {
         shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Robolectric.setupContentProvider(Host.MediaScanner.class, "media");
-        CheckInActivity checkIn = checkInScreen(false);
         checkIn.findViewById(R.id.takePicture).performClick();
-        CheckInCameraActivity camera = Host.follow(checkIn, CheckInCameraActivity.class);
+        return Host.follow(checkIn, CheckInCameraActivity.class);
+    }
+
+    @Test
+    public void photoFromTheCameraIsUploadedWithTheCheckIn() throws Exception {
+        CheckInActivity checkIn = checkInScreen(false);
+        CheckInCameraActivity camera = openCamera(checkIn);
         Host.takePicture(camera);
         assertTrue(camera.isFinishing());
         String path = shadowOf(camera).getResultIntent().getStringExtra(CheckInActivity.CHECKIN_PATH_EXTRA);
@@ -103,11 +108,7 @@ public class CheckInTest extends AppTest {
 
     @Test
     public void cameraWithoutPictureCancels() throws Exception {
-        shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Robolectric.setupContentProvider(Host.MediaScanner.class, "media");
-        CheckInActivity checkIn = checkInScreen(false);
-        checkIn.findViewById(R.id.takePicture).performClick();
-        CheckInCameraActivity camera = Host.follow(checkIn, CheckInCameraActivity.class);
+        CheckInCameraActivity camera = openCamera(checkInScreen(false));
         Intent capture = shadowOf(camera).getNextStartedActivity();
         shadowOf(camera).receiveResult(capture, Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());

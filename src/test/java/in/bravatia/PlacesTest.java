@@ -88,7 +88,11 @@ public class PlacesTest extends AppTest {
         assertEquals("No hay comunicación con el servidor. Intenta más tarde o haz un check-in Offline", ShadowToast.getTextOfLatestToast());
     }
 
-    private AddPlaceActivity addPlace(PlacesFragment fragment) {
+    /** Places finds none near the fix, so its add-place button opens AddPlaceActivity. */
+    private AddPlaceActivity addPlace() throws Exception {
+        PlacesFragment fragment = places();
+        Host.fix(14.6, -90.5, 10);
+        Host.until(() -> fragment.btnAddPlace.getVisibility() == View.VISIBLE);
         fragment.btnAddPlace.performClick();
         return Host.follow(main, AddPlaceActivity.class);
     }
@@ -99,10 +103,7 @@ public class PlacesTest extends AppTest {
 
     @Test
     public void placeIsCreatedOnTheServerWithTheMapCentreAndRadius() throws Exception {
-        PlacesFragment fragment = places();
-        Host.fix(14.6, -90.5, 10);
-        Host.until(() -> fragment.btnAddPlace.getVisibility() == View.VISIBLE);
-        AddPlaceActivity add = addPlace(fragment);
+        AddPlaceActivity add = addPlace();
         add.findViewById(R.id.addPlace_send).performClick();
         assertEquals("Por favor ingrese un nombre para el lugar", ShadowToast.getTextOfLatestToast());
 
@@ -122,10 +123,7 @@ public class PlacesTest extends AppTest {
 
     @Test
     public void expiredSessionWhileAddingLogsOut() throws Exception {
-        PlacesFragment fragment = places();
-        Host.fix(14.6, -90.5, 10);
-        Host.until(() -> fragment.btnAddPlace.getVisibility() == View.VISIBLE);
-        AddPlaceActivity add = addPlace(fragment);
+        AddPlaceActivity add = addPlace();
         add.findViewById(R.id.map_addPlace).scrollBy(5, 5);
         name(add, "Bodega Norte");
         server.sessions.clear();

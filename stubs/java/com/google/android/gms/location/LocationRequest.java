@@ -8,12 +8,13 @@ public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval = 3600000;
     private long fastestInterval = 600000;
-    private int priority = 102;
 
+    /**
+     * Fixes are handed on as fast as the fastest interval allows, so the desired interval adds
+     * nothing here.
+     */
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
@@ -22,8 +23,10 @@ public class LocationRequest {
         return this;
     }
 
+    /**
+     * Both the GPS and the network provider are always asked, whatever the priority.
+     */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
