@@ -227,7 +227,8 @@ public class HomeTest extends AppTest {
     @Test
     public void sameStoreVersionShowsNoUpdate() throws Exception {
         MainActivity main = Host.home(server);
-        Host.until(() -> !ShadowLog.getLogsForTag("Response").isEmpty());
+        Host.afterQueuedTasks();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.tv_main_fragment_update).getVisibility());
     }
 

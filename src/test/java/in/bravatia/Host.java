@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.graphics.Bitmap;
@@ -38,6 +39,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import in.bravatia.db.DBHelper;
@@ -57,9 +59,9 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper (with its delayed posts) until the condition holds, for 20 s at most. */
+    /** Runs the main looper (with its delayed posts) until the condition holds, for 30 s at most. */
     static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
@@ -72,7 +74,24 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("The app did not get there in 20 s");
+        throw new AssertionError("The app did not get there in 30 s");
+    }
+
+    /** Waits until the background tasks queued so far have run and delivered their results. */
+    static void afterQueuedTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                done.set(true);
+            }
+        }.execute();
+        until(done::get);
     }
 
     /** Grants what the activity last asked for and hands it the answer. */

@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -57,6 +58,8 @@ public class PlacesTest extends AppTest {
         Host.fix(14.6, -90.5, 10);
         Host.until(() -> fragment.listAdapter != null && fragment.listAdapter.getCount() == 3);
         PlacesListAdapter adapter = fragment.listAdapter;
+        Polygon circle = (Polygon) ((MapView) fragment.getView().findViewById(R.id.map_places)).getOverlays().get(0);
+        assertEquals(main.getResources().getColor(R.color.accuracy_circle), circle.getFillPaint().getColor());
         assertEquals(main.getString(R.string.places_list_userplaces), adapter.getItem(0).getName());
         assertEquals("Tienda Centro", adapter.getItem(1).getName());
 
