@@ -102,6 +102,7 @@ public class KipoService extends Service implements GoogleApiClient.ConnectionCa
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, request, this);
         } catch (SecurityException e) {
             Log.e("LOCALIZADOR", "El permiso de localización no se autorizó");
+            broadcastFailure();
         }
     }
 
@@ -113,6 +114,12 @@ public class KipoService extends Service implements GoogleApiClient.ConnectionCa
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Log.e("KipoService", "Location client failed to connect");
+        broadcastFailure();
+    }
+
+    private void broadcastFailure() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MainActivity.LOCATION_CHANGE)
+                .putExtra(MainActivity.LOCATION_CHANGE, MainActivity.LOCATION_CHANGE_ERROR));
     }
 
     @Override

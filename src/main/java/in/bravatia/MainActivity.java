@@ -487,8 +487,10 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
 
   public void changeUI(int _currentUI) {
     if (currentUI == _currentUI) {
-      menu.toggleMenu();
-      menu.setEnabled(true);
+      if (menu != null) {
+        menu.toggleMenu();
+        menu.setEnabled(true);
+      }
     } else {
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       // Animation

@@ -108,10 +108,15 @@ public class CheckInTest extends AppTest {
 
     @Test
     public void cameraWithoutPictureCancels() throws Exception {
-        CheckInCameraActivity camera = openCamera(checkInScreen(false));
+        CheckInActivity checkIn = checkInScreen(false);
+        CheckInCameraActivity camera = openCamera(checkIn);
         Intent capture = shadowOf(camera).getNextStartedActivity();
         shadowOf(camera).receiveResult(capture, Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        Host.deliverResult(checkIn, camera);
+        send(checkIn, "Sin foto");
+        Host.until(() -> !server.checkIns.isEmpty());
+        assertEquals("0", server.checkIns.values().iterator().next().get("hasImage").getAsString());
     }
 
     private static ListAdapter formAdapter(FormActivity form) {
@@ -130,6 +135,8 @@ public class CheckInTest extends AppTest {
         FormListActivity forms = Host.follow(checkIn, FormListActivity.class);
         ListView list = forms.findViewById(R.id.form_list).findViewById(android.R.id.list);
         Host.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ((EditText) forms.findViewById(R.id.editSearchForms)).setText("tienda");
+        Host.until(() -> ((BaseAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCount() == 0);
         ((EditText) forms.findViewById(R.id.editSearchForms)).setText("ent");
         Host.until(() -> ((BaseAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCount() == 1);
         ((EditText) forms.findViewById(R.id.editSearchForms)).setText("insp");

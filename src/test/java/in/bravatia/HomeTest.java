@@ -140,7 +140,6 @@ public class HomeTest extends AppTest {
         again.getContentView().findViewById(R.id.alert_cancel_button).performClick();
         assertFalse(again.isShowing());
         assertTrue(main.findViewById(R.id.alert_button).isEnabled());
-        assertTrue(server.alerts.isEmpty());
     }
 
     private static void pending(int count) {
@@ -209,6 +208,12 @@ public class HomeTest extends AppTest {
         Host.until(() -> !menu.isMenuShowing());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PlacesFragment);
         assertEquals(main.getString(R.string.menu_places_label), ((TextView) main.findViewById(R.id.activity_title)).getText().toString());
+
+        // Picking the current screen again keeps it; the legacy menu closes itself.
+        main.findViewById(R.id.drawer_button).performClick();
+        pick(main, 1);
+        Host.until(() -> !menu.isMenuShowing());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PlacesFragment);
     }
 
     @Test

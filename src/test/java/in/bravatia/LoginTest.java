@@ -65,6 +65,8 @@ public class LoginTest extends AppTest {
         assertTrue(server.sessions.containsKey(prefs.getString(MainActivity.SESSION_ID, "")));
         assertEquals("41", prefs.getString(MainActivity.USER_ID, ""));
         assertEquals("7001", prefs.getString(MainActivity.SERVER_DEVICE_ID, ""));
+        assertEquals("ana", prefs.getString(MainActivity.USERNAME, ""));
+        assertEquals(MainActivity.getDeviceId(main), prefs.getString(MainActivity.GLOBAL_DEVICE_ID, ""));
         assertEquals(1, UserInfoModel.count(UserInfoModel.class));
         TrackingServer.User ana = server.user("ana");
         assertEquals("Teléfono de Ana", ana.deviceName);

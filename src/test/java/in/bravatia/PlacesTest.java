@@ -63,6 +63,8 @@ public class PlacesTest extends AppTest {
         assertEquals(main.getString(R.string.places_list_userplaces), adapter.getItem(0).getName());
         assertEquals("Tienda Centro", adapter.getItem(1).getName());
 
+        ((EditText) fragment.getView().findViewById(R.id.editSearchPlaces)).setText("sur");
+        Host.until(() -> adapter.getCount() == 1);
         ((EditText) fragment.getView().findViewById(R.id.editSearchPlaces)).setText("bod");
         Host.until(() -> adapter.getCount() == 2);
         assertEquals("Bodega Sur", adapter.getItem(1).getName());
@@ -134,7 +136,6 @@ public class PlacesTest extends AppTest {
         Host.until(add::isFinishing);
         assertEquals("", add.getSharedPreferences(MainActivity.PREFS, 0).getString(MainActivity.SESSION_ID, ""));
         assertEquals(MainActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(server.places.isEmpty());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package in.bravatia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,6 +53,7 @@ public class ScreensTest extends AppTest {
         main.changeUI(MainActivity.FRAGMENT_ABOUT);
         Host.until(() -> text(main, R.id.textViewSchedule).contains("AM"));
         assertEquals("Horario de rastreo: 08:00 AM - 06:30 PM", text(main, R.id.textViewSchedule));
-        assertTrue(main.findViewById(R.id.textViewLink).hasOnClickListeners());
+        main.findViewById(R.id.textViewLink).performClick();
+        assertEquals("http://help.example/", shadowOf(main).getNextStartedActivity().getDataString());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.osmdroid.views.MapView;
@@ -49,6 +50,16 @@ public class TrackingTest extends AppTest {
         Host.until(() -> ((Marker) map.getOverlays().get(1)).getPosition().getLatitude() == 14.65);
         Host.until(() -> server.positions.size() == 2);
         service.destroy();
+    }
+
+    @Test
+    public void trackerRefusedTheLocationPermissionReportsNoLocationFound() throws Exception {
+        MainActivity main = Host.home(server);
+        TextView status = main.findViewById(R.id.tracking_message);
+        assertEquals(main.getString(R.string.tracking_message_online), status.getText().toString());
+        shadowOf(Host.app()).denyPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        Robolectric.buildService(KipoService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        Host.until(() -> status.getText().toString().equals(main.getString(R.string.tracking_message_nolocationfound)));
     }
 
     @Test

@@ -5,6 +5,8 @@
  */
 package com.google.android.gms.location;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -46,7 +48,12 @@ public class LocationServices {
             return best;
         }
 
+        /** As the real provider does, a request without a location permission is refused. */
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+            if (client.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && client.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Location permission not granted");
+            }
             removeLocationUpdates(client, listener);
             android.location.LocationListener forward = new android.location.LocationListener() {
                 @Override
