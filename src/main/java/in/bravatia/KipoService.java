@@ -67,16 +67,10 @@ public class KipoService extends Service implements GoogleApiClient.ConnectionCa
         return START_STICKY;
     }
 
-    private String sessionQuery(SharedPreferences sp) throws UnsupportedEncodingException {
-        return "?sess_username=" + URLEncoder.encode(sp.getString(MainActivity.USERNAME, ""), MainActivity.UTF8) +
-                "&sess_key=" + URLEncoder.encode(sp.getString(MainActivity.GLOBAL_DEVICE_ID, ""), MainActivity.UTF8) +
-                "&sess_session_id=" + URLEncoder.encode(sp.getString(MainActivity.SESSION_ID, ""), MainActivity.UTF8);
-    }
-
     private void retrieveTrackingSettings(final SharedPreferences sp) {
         try {
             String url = MainActivity.BASE_URL_SETTING + URLEncoder.encode(sp.getString(MainActivity.SERVER_DEVICE_ID, ""), MainActivity.UTF8) +
-                    "/settings" + sessionQuery(sp);
+                    "/settings" + NetworkTools.sessionQuery(sp);
             new WebTask(getApplicationContext(), NetworkTools.LONG_TIMEOUT) {
                 @Override
                 protected void onPostExecute(ServerResponse response) {
@@ -176,7 +170,7 @@ public class KipoService extends Service implements GoogleApiClient.ConnectionCa
                         }
                     }
                 }
-            }.execute(MainActivity.BASE_URL + "device/addPositions" + sessionQuery(sp));
+            }.execute(MainActivity.BASE_URL + "device/addPositions" + NetworkTools.sessionQuery(sp));
         } catch (UnsupportedEncodingException e) {
             Log.e("Encoding error", "This should never happen");
         }

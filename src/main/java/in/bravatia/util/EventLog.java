@@ -11,7 +11,6 @@ import in.bravatia.models.EventTrace;
 import in.bravatia.models.ServerResponse;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -75,9 +74,7 @@ public class EventLog {
         EventTrace trace = new EventTrace(session.getString(MainActivity.SERVER_DEVICE_ID, ""),
                 session.getString(MainActivity.USER_ID, ""), globalDeviceId, sent);
         try {
-            String url = MainActivity.BASE_URL + "device/log?sess_username=" + URLEncoder.encode(session.getString(MainActivity.USERNAME, ""), MainActivity.UTF8) +
-                    "&sess_key=" + URLEncoder.encode(globalDeviceId, MainActivity.UTF8) +
-                    "&sess_session_id=" + URLEncoder.encode(session.getString(MainActivity.SESSION_ID, ""), MainActivity.UTF8);
+            String url = MainActivity.BASE_URL + "device/log" + NetworkTools.sessionQuery(session);
             new JSONWebTask(context, trace) {
                 @Override
                 protected void onPostExecute(ServerResponse response) {

@@ -1,18 +1,23 @@
 package in.bravatia.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import in.bravatia.MainActivity;
 
 public class NetworkTools {
 
@@ -77,6 +82,15 @@ public class NetworkTools {
 			query = null;
 		}
 		return query;
+	}
+
+	/**
+	 * The session parameters that the server's device calls take, from the kept settings.
+	 */
+	public static String sessionQuery(SharedPreferences sp) throws UnsupportedEncodingException {
+		return "?sess_username=" + URLEncoder.encode(sp.getString(MainActivity.USERNAME, ""), MainActivity.UTF8) +
+				"&sess_key=" + URLEncoder.encode(sp.getString(MainActivity.GLOBAL_DEVICE_ID, ""), MainActivity.UTF8) +
+				"&sess_session_id=" + URLEncoder.encode(sp.getString(MainActivity.SESSION_ID, ""), MainActivity.UTF8);
 	}
 
 	public static JSONArray getJSONArray(String jsonString) {
