@@ -310,7 +310,7 @@ public class AddPlaceActivity extends FragmentActivity {
         }
         try {
             //full api endpoint
-            String[] parameters = { "http://ws1.api.example/api/json/user/createPlace?sess_username="
+            String[] parameters = { "https://ws1.api.example/api/json/user/createPlace?sess_username="
                     + URLEncoder.encode(sess_username, "utf-8") + "&sess_key=" + URLEncoder.encode(sess_key, "utf-8")
                     + "&sess_session_id=" + URLEncoder.encode(sess_session_id, "utf-8") };
 

@@ -102,6 +102,7 @@ public class CheckInActivity extends FragmentActivity
     FillForm formToSend;
 
     private MapView mapView;
+    private CountDownTimer counterCheckIn;
 
     final Activity self = this;
 
@@ -284,7 +285,7 @@ public class CheckInActivity extends FragmentActivity
 
     private void startCounterCheckIn(){
         // new CountDownTimer(waitTimeInMillis, intervalTimeInMillis)
-        new CountDownTimer(1200000, 1000) {
+        counterCheckIn = new CountDownTimer(1200000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 String hms = String.format("%d min, %d seg",
@@ -374,13 +375,14 @@ public class CheckInActivity extends FragmentActivity
 
             setResult(RESULT_CANCELED);
             finish();
+            return;
         }
 
         String timeOffset = DateTools.getTimeOffset();
 
         // Fill URL with params
         try{
-            String URLparams = "http://ws1.tracker.example/api/json/device/addCheckIn?";
+            String URLparams = "https://ws1.tracker.example/api/json/device/addCheckIn?";
             URLparams = URLparams + "sess_username=" + URLEncoder.encode(username, "utf-8");
             URLparams = URLparams + "&sess_key=" + URLEncoder.encode(global_deviceID, "utf-8");
             URLparams = URLparams + "&sess_session_id=" + URLEncoder.encode(sessionID, "utf-8");
@@ -460,7 +462,7 @@ public class CheckInActivity extends FragmentActivity
                                 if (jsonObject != null && jsonObject.toString().contains("User session expired")) {
                                     showErrorDialog("La sesión ha expirado. Debes de ingresar de nuevo el token.", true);
                                 }else{
-                                    if(jsonObject != null && (!jsonObject.toString().contains("Device does not exists") && !jsonObject.toString().contains("Invalid device id"))){
+                                    if(jsonObject == null || (!jsonObject.toString().contains("Device does not exists") && !jsonObject.toString().contains("Invalid device id"))){
                                         addLocalCheckIn(v);
                                     }else {
                                         if (jsonObject != null) {
@@ -544,13 +546,14 @@ public class CheckInActivity extends FragmentActivity
 
             setResult(RESULT_CANCELED);
             finish();
+            return;
         }
 
         String timeOffset = DateTools.getTimeOffset();
 
         // Fill URL with params
         try{
-            String URLparams = "http://ws1.tracker.example/api/json/form/fillForm?";
+            String URLparams = "https://ws1.tracker.example/api/json/form/fillForm?";
             URLparams = URLparams + "sess_username=" + URLEncoder.encode(username, "utf-8");
             URLparams = URLparams + "&sess_key=" + URLEncoder.encode(global_deviceID, "utf-8");
             URLparams = URLparams + "&sess_session_id=" + URLEncoder.encode(sessionID, "utf-8");
@@ -620,11 +623,12 @@ public class CheckInActivity extends FragmentActivity
                     "Error al enviar imagen. Reinicia la aplicación.", Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
             finish();
+            return;
         }
 
         // Fill URL with params
         try {
-            String URLparams = "http://ws1.tracker.example/api/json/device/addCheckInImage?";
+            String URLparams = "https://ws1.tracker.example/api/json/device/addCheckInImage?";
             URLparams = URLparams + "sess_username=" + URLEncoder.encode(username, "utf-8");
             URLparams = URLparams + "&sess_key=" + URLEncoder.encode(global_deviceID, "utf-8");
             URLparams = URLparams + "&sess_session_id=" + URLEncoder.encode(sessionID, "utf-8");
@@ -802,6 +806,9 @@ public class CheckInActivity extends FragmentActivity
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDetach();
+        if (counterCheckIn != null) {
+            counterCheckIn.cancel();
+        }
 
     }
 }

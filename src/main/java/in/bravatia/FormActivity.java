@@ -197,7 +197,7 @@ public class FormActivity extends Activity {
 		String[] urls = null;
 		try {
 
-			String ws_url = "http://ws1.forms.example/api/json/form/getFields?&";
+			String ws_url = "https://ws1.forms.example/api/json/form/getFields?&";
 			ws_url += "sess_session_id=" + URLEncoder.encode(session_id, "utf-8") + "&";
 			ws_url += "sess_key=" + URLEncoder.encode(global_device_id, "utf-8") + "&";
 			ws_url += "sess_username=" + URLEncoder.encode(username, "utf-8") + "&";
@@ -216,6 +216,9 @@ public class FormActivity extends Activity {
 							if (json_result == null
 									|| json_result.isNull("error")) {
 								if (json_array_result != null) {//Got Data
+									// fields line up with inputs by position, so a form passed in
+									// filled, or a retry, starts from none
+									formToSend.getFields().clear();
 									ArrayList<Input> inputs = new ArrayList<Input>();
 									
 									int size = json_array_result.length();
@@ -249,8 +252,8 @@ public class FormActivity extends Activity {
 												JSONArray catalog = NetworkTools
 														.getJSONArray(input_json
 																.getString("catalog"));
-												if (in.getInput_type().equals("RATE")&& catalog.length()<=4) {
-													//a short RATE catalog gets a fifth step; the fourth label moves to the new last step
+												if (in.getInput_type().equals("RATE")&& catalog.length()==4) {
+													//a four-step RATE catalog gets a fifth step; the fourth label moves to the new last step
 													JSONObject new_catalog= new JSONObject();
 													new_catalog.put("value","4");
 													new_catalog.put("label","4");
@@ -309,6 +312,7 @@ public class FormActivity extends Activity {
 						} catch (JSONException e) {
 							Log.d(getClass().getName(),
 									"Error retreiving places");
+							askForRetry();
 						}
 					}else {
 						askForRetry();

@@ -49,6 +49,7 @@ public class FormListActivity extends Activity {
     PullToRefreshListView formView;
     View formListCancel, progressBarContainer, formListContainer;
     EditText searchInput;
+    TextWatcher searchWatcher;
     private String session_id, device_id, username, global_device_id, serverDeviceId;
 
 
@@ -149,6 +150,7 @@ public class FormListActivity extends Activity {
                         // leaves the current list as it is.
                         if (json != null && !json.isNull("error")) {
                             Toast.makeText(getApplicationContext(), "Nos hemos topado con un error al buscar tu listado de formularios, intenta de nuevo. ", Toast.LENGTH_SHORT).show();
+                            formView.onRefreshComplete();
                         } else {
 
                             if (jsonList != null) {
@@ -196,6 +198,7 @@ public class FormListActivity extends Activity {
 
                     } catch (JSONException e) {
                         Log.d(getClass().getName(), "Error retreiving places");
+                        formView.onRefreshComplete();
                     }
 
 
@@ -266,7 +269,9 @@ public class FormListActivity extends Activity {
         formView.onRefreshComplete();
 
         searchInput = (EditText) findViewById(R.id.editSearchForms);
-        searchInput.addTextChangedListener(new TextWatcher() {
+        // the watcher of the previous adapter goes, so typing filters the shown list only
+        searchInput.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Filtering runs on the Filter's worker thread, and results are published back on
@@ -281,7 +286,8 @@ public class FormListActivity extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        searchInput.addTextChangedListener(searchWatcher);
 
     }
 
@@ -350,7 +356,7 @@ public class FormListActivity extends Activity {
                 FilterResults results = new FilterResults();
                 // This is a case-insensitive prefix match on the name. For example, "ins" matches
                 // "Inspection A" but not "Site inspection".
-                String filterText = filterSeq.toString().toLowerCase();
+                String filterText = filterSeq == null ? null : filterSeq.toString().toLowerCase();
                 // An empty query restores the full list.
                 if (filterText != null && filterText.length() != 0) {
                     ArrayList<Form> temp = new ArrayList<>();
@@ -371,10 +377,9 @@ public class FormListActivity extends Activity {
                     results.count = filter.size();
 
                 } else {
-                    fitems.clear();
-                    fitems.addAll(forms);
-                    results.values = fitems;
-                    results.count = fitems.size();
+                    // a new list: the shown one is only swapped on the UI thread, in publishResults
+                    results.values = new ArrayList<>(forms);
+                    results.count = forms.size();
                 }
 
                 return results;

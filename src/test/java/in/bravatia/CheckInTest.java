@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -196,6 +199,30 @@ public class CheckInTest extends AppTest {
     }
 
     @Test
+    public void brokenFieldOffersRetryAndAShortRatingStillRenders() throws Exception {
+        Host.signedIn(server, "ana");
+        com.google.gson.JsonArray fields = server.user("ana").forms.get(0).getAsJsonObject().getAsJsonArray("fields");
+        fields.get(5).getAsJsonObject().getAsJsonArray("catalog").remove(3);
+        fields.get(1).getAsJsonObject().remove("visible");
+        FormActivity form = Robolectric.buildActivity(FormActivity.class,
+                new Intent(Host.app(), FormActivity.class).putExtra(FormActivity.EXTRA_FORM_ID, 3)).setup().get();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Reintentar", retry.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        fields.get(1).getAsJsonObject().addProperty("visible", "1");
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.until(() -> formAdapter(form) != null);
+        assertEquals(3, ((RatingBar) row(form, 5).findViewById(R.id.ratingBar)).getMax());
+        ((EditText) row(form, 0).findViewById(R.id.text)).setText("Pedro");
+        ((RatingBar) row(form, 5).findViewById(R.id.ratingBar)).setRating(3);
+        form.findViewById(R.id.form_post).performClick();
+        FillForm filled = (FillForm) shadowOf(form).getResultIntent().getSerializableExtra(FormActivity.EXTRA_FORM_FILL);
+        assertEquals(6, filled.getFields().size());
+        assertEquals("Pedro", filled.getFields().get(0).getValues().get(0));
+    }
+
+    @Test
     public void unreachableServerKeepsTheCheckInLocally() throws Exception {
         CheckInActivity checkIn = checkInScreen(false);
         server.stop();
@@ -263,6 +290,51 @@ public class CheckInTest extends AppTest {
         assertTrue(ImageModel.first(ImageModel.class).isSync);
         assertTrue(history().lastCheckIn().getStoredInServer());
         assertFalse(sync.hasError);
+    }
+
+    @Test
+    public void syncSendsEachImageAndFormOfAnAcknowledgedCheckInOnce() throws Exception {
+        Host.signedIn(server, "ana");
+        server.checkIns.put(900, new JsonObject());
+        CheckInModel acknowledged = new CheckInModel("7001", "Enviado", "14.6", "-90.5", "0", "Kiosco", "40", true, true, new Date());
+        acknowledged.checkInIdWeb = "900";
+        acknowledged.save();
+        for (int i = 0; i < 2; i++) {
+            File picture = new File(Host.app().getCacheDir(), "sent" + i + ".jpg");
+            java.nio.file.Files.write(picture.toPath(), new byte[]{1, 2, 3});
+            new ImageModel(picture.getPath(), new Date(), acknowledged.getId()).save();
+        }
+        new FormModel("4", "7001", acknowledged.getId(), "[]", new Date()).save();
+
+        new SyncAsyncTask().execute(Host.app());
+        Host.until(() -> ImageModel.count(ImageModel.class, "IS_SYNC = ?", new String[]{"1"}) == 2 && FormModel.first(FormModel.class).isSync);
+        Thread.sleep(1000);
+        Host.afterQueuedTasks();
+        assertEquals(2, server.imageUploads);
+        assertEquals(1, server.filledForms.size());
+    }
+
+    @Test
+    public void syncKeepsTheCheckInsOfAPlaceThatFailed() throws Exception {
+        Host.signedIn(server, "ana");
+        server.failingPath = "/api/json/user/createPlace";
+        server.failingTimes = 1;
+        CheckInModel[] visits = new CheckInModel[2];
+        for (int i = 0; i < 2; i++) {
+            PlaceModel place = new PlaceModel("Kiosco " + i, 14.6, -90.5, new Date(), 40);
+            place.save();
+            visits[i] = new CheckInModel("7001", "Visita " + i, "14.6", "-90.5", String.valueOf(place.getId()),
+                    "Kiosco " + i, "40", false, false, new Date());
+            visits[i].save();
+        }
+        SyncAsyncTask sync = new SyncAsyncTask();
+        sync.execute(Host.app());
+        Host.until(() -> !server.checkIns.isEmpty());
+        Host.afterQueuedTasks();
+        assertEquals(1, server.checkIns.size());
+        assertEquals(server.places.get(0).get("id").getAsString(), server.checkIns.values().iterator().next().get("placeId").getAsString());
+        assertEquals("", CheckInModel.findById(CheckInModel.class, visits[0].getId()).checkInIdWeb);
+        assertTrue(sync.hasError);
     }
 
     @Test

@@ -206,9 +206,9 @@ class CheckinDB (context: Context): ManagedSQLiteOpenHelper(context, DATABASE_NA
 
     /**
      * Matches on the check-in model id, not the row id. Every row sharing that model id is marked,
-     * and no match changes nothing.
+     * and no match changes nothing. Returns the number of rows marked.
      */
-    fun setStoredInServer(checkInID: Long): Unit = writableDatabase
+    fun setStoredInServer(checkInID: Long): Int = writableDatabase
             .update(TABLE_CHECK_INS, KEY_STORED_IN_SERVER to 1)
             .where("$KEY_CHECK_IN_MODEL_ID = {id}", "id" to checkInID)
             .exec()

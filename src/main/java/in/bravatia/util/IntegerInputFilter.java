@@ -21,7 +21,7 @@ public class IntegerInputFilter implements InputFilter {
 			StringBuilder filteredStringBuilder = new StringBuilder();
 			for (int i = start; i < end; i++) { 
 				char currentChar = source.charAt(i);
-				if (Character.isDigit(currentChar) || currentChar == '.') {
+				if (Character.isDigit(currentChar)) {
 					filteredStringBuilder.append(currentChar);
 				}    
 			}

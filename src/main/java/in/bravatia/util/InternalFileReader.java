@@ -30,6 +30,10 @@ public class InternalFileReader {
 			return true;
 		} catch (IOException ex) {
 			Log.d("InternalFileWriter", ex.getMessage());
+			try {
+				if (fileStream != null) fileStream.close();
+			} catch (IOException e) {
+			}
 			return false;
         }
 	}

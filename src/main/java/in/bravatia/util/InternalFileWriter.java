@@ -37,8 +37,10 @@ public class InternalFileWriter {
 	
 	public void close() {	
 		try {
-			objectStream.close();
-			fileStream.close();
+			if (open) {
+				objectStream.close();
+				fileStream.close();
+			}
         } catch (IOException ex) {
 			Log.d("InternalFileWriter", ex.getMessage());
         }

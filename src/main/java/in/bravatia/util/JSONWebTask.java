@@ -103,6 +103,7 @@ public class JSONWebTask extends AsyncTask<String, Integer, ServerResponse> {
 					String inputStr;
 					while ((inputStr = streamReader.readLine()) != null)
 						responseStrBuilder.append(inputStr);
+					streamReader.close();
 					
 					result.setResponseCode(responseCode);
 					result.setBody(responseStrBuilder.toString());
@@ -112,6 +113,7 @@ public class JSONWebTask extends AsyncTask<String, Integer, ServerResponse> {
 				}
 				
 				Log.d("JSONWebTask", result.getBody());
+				urlConnection.disconnect();
 				
 			} catch (Exception e) {
 				Log.d("Error","There was an error " + e.getMessage());

@@ -28,9 +28,12 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -51,6 +54,10 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
      * Set as soon as a run starts.
      */
     public static boolean isSync = false;
+    /** Local row ids of the places whose request failed in this run; their check-ins wait. */
+    private final Set<String> failedPlaces = new HashSet<String>();
+    /** Check-ins whose forms this run has sent, so each form goes once. */
+    private final Set<Long> formsSent = Collections.synchronizedSet(new HashSet<Long>());
 
     @Override
     protected Boolean doInBackground(Context... params) {
@@ -78,8 +85,8 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
             String Global_id = session_data.getString("Global_device_id", "");
 
             // fCount is the number of place requests started. forPlace counts completed callbacks,
-            // failures included. Check-ins are sent only if the callback that brings the count to
-            // fCount is itself a success.
+            // failures included. Check-ins are sent by the callback that brings the count to
+            // fCount, except those of places that failed.
             final int fCount = places.size();
             forPlace = 0;
 
@@ -121,11 +128,6 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
                                                     checkInModel.save();
                                                 }
                                             }
-
-                                            // Check-ins are sent once the last place has been created
-                                            if (forPlace == fCount) {
-                                                syncCheckIn();
-                                            }
                                         } else {
                                             hasError = true;
                                         }
@@ -137,6 +139,14 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                hasError = true;
+                            }
+                            if (!place.isSync) {
+                                failedPlaces.add(String.valueOf(place.getId()));
+                            }
+                            // Check-ins are sent once the last place request has completed
+                            if (forPlace == fCount) {
+                                syncCheckIn();
                             }
                         }
                     }.execute(url);
@@ -158,6 +168,8 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
                 "0"
         );
 
+        // One upload run per check-in: syncImageCheckIn sends all of its unsent images.
+        Set<Long> imagesSent = new HashSet<Long>();
         if (images.size() > 0) {
             for (ImageModel image : images) {
                 // image.checkIn holds the local check-in row id as text, so it must parse as a
@@ -166,7 +178,7 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
 
                 // An empty checkInIdWeb means the server has not acknowledged the check-in yet.
                 // Its images are then sent from the check-in callback instead.
-                if (!checkIn.checkInIdWeb.equals("")) {
+                if (!checkIn.checkInIdWeb.equals("") && imagesSent.add(checkIn.getId())) {
                     syncImageCheckIn(checkIn);
                 }
             }
@@ -184,7 +196,7 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
 
                 // Same rule as for images: a form needs the server check-in id before it can be
                 // sent.
-                if (!checkIn.checkInIdWeb.equals("")) {
+                if (!checkIn.checkInIdWeb.equals("") && formsSent.add(checkIn.getId())) {
                     syncFormCheckIn(checkIn);
                 }
             }
@@ -230,6 +242,10 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
                 Visit visit;
 
                 for (final CheckInModel checkIn : checkIns) {
+                    // Still points at the local row of a place that was not created
+                    if (failedPlaces.contains(checkIn.placeId)) {
+                        continue;
+                    }
                     visit = new Visit();
                     visit.deviceId = checkIn.deviceId;
                     visit.comments = checkIn.comment;
@@ -366,9 +382,10 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
                                                     imageModel.isSync = true;
                                                     imageModel.save();
 
-                                                    if (checkIn.hasForm) {
-                                                        // Forms are sent after an image upload succeeds, so
-                                                        // they also carry the acknowledged check-in.
+                                                    if (checkIn.hasForm && formsSent.add(checkIn.getId())) {
+                                                        // Forms are sent after the first image upload that
+                                                        // succeeds, so they also carry the acknowledged
+                                                        // check-in; once per check-in and run.
                                                         syncFormCheckIn(checkIn);
                                                     }
                                                 } else {

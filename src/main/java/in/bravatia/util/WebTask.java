@@ -65,9 +65,10 @@ public abstract class WebTask extends AsyncTask<String,Integer,ServerResponse> {
 
     private ServerResponse executeConnection(String outgoingURL, long waiting) {
         ServerResponse serverResponse = new ServerResponse();
+        HttpURLConnection con = null;
         try {
             URL url = new URL(outgoingURL);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             // openConnection does not touch the network, so the wait still comes before any
             // traffic. The first attempt waits 0 ms.
             Thread.sleep(waiting);
@@ -91,6 +92,9 @@ public abstract class WebTask extends AsyncTask<String,Integer,ServerResponse> {
             serverResponse.setBody(body);
         } catch (Exception ex) {
             Log.d("Error", "There was an error " + ex.getMessage());
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return serverResponse;
     }

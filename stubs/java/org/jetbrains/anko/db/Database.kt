@@ -126,11 +126,11 @@ class UpdateQueryBuilder(
         return this
     }
 
-    fun exec() {
+    fun exec(): Int {
         val statement = db.compileStatement("UPDATE `$tableName` SET " +
                 values.joinToString(", ") { "`${it.first}` = ?" } + where)
         statement.bindAll(values.map { it.second } + whereValues)
-        statement.executeUpdateDelete()
+        return statement.executeUpdateDelete()
     }
 }
 
