@@ -46,12 +46,14 @@ public class KipoApplication extends Application {
 
                         // The push's "action" value is rebroadcast as an Intent action, so
                         // receivers registered for that action react to it. Pushes without
-                        // additional data broadcast nothing.
+                        // additional data or without an action broadcast nothing.
                         if (data != null) {
                             Log.d("PUSH_NOTIFICATION", "PayloadData: " + data.toString());
                             customKey = data.optString("action", null);
 
-                            sendBroadcast(new Intent(customKey));
+                            if (customKey != null) {
+                                sendBroadcast(new Intent(customKey));
+                            }
                         }
 
                     }

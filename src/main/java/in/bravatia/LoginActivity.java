@@ -240,6 +240,8 @@ public class LoginActivity extends Activity {
 
                             if ( error.getString( "message" ).equals( "device_token_already_used" ) ) {
                                 Toast.makeText( getApplicationContext(), "Este token ya se encuentra en uso en otro dispositivo. El administrador de la cuenta puede liberarlo.", Toast.LENGTH_LONG ).show();
+                            } else {
+                                Toast.makeText( LoginActivity.this, "Hubo un error al procesar tu solicitud, intenta más tarde.", Toast.LENGTH_SHORT ).show();
                             }
 
                         } catch ( JSONException e ) {
@@ -275,7 +277,7 @@ public class LoginActivity extends Activity {
         };
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append( "http://ws1.app-service.example/api/json/user/auth?" );
+        stringBuilder.append( "https://ws1.app-service.example/api/json/user/auth?" );
         stringBuilder.append( "username=" );
         stringBuilder.append( Uri.encode( username.getText().toString().trim() ) );
         stringBuilder.append( "&password=" );
@@ -320,6 +322,7 @@ public class LoginActivity extends Activity {
 
                     } catch ( JSONException e ) {
                         e.printStackTrace();
+                        onErrorConnection( true );
                     }
                 }
             }
@@ -342,7 +345,7 @@ public class LoginActivity extends Activity {
     @Override
     public void onActivityResult( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
-        if ( requestCode == LoginActivity.DEVICE_REGISTRATION ) {
+        if ( requestCode == LoginActivity.DEVICE_REGISTRATION && resultCode == Activity.RESULT_OK ) {
             //New device
             Intent intent = new Intent();
             intent.putExtra( "Session_id", session );

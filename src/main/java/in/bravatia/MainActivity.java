@@ -80,10 +80,10 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
   public static final String GLOBAL_DEVICE_ID = "Global_device_id";
   public static final String SERVER_DEVICE_ID = "server_device_id";
   public static final String SESSION_ID = "Session_id";
-  public static final String ROOT_URL = "http://ws1.service.example/";
-  public static final String ROOT_URL_V2 = "http://ws2.service.example/";
-  public static final String BASE_URL_SETTING = "http://ws2.service.example/api/devices/";
-  public static final String BASE_URL = "http://ws1.service.example/api/json/";
+  public static final String ROOT_URL = "https://ws1.service.example/";
+  public static final String ROOT_URL_V2 = "https://ws2.service.example/";
+  public static final String BASE_URL_SETTING = "https://ws2.service.example/api/devices/";
+  public static final String BASE_URL = "https://ws1.service.example/api/json/";
 
   public static final String BATTERY_CHANGE = "BATTERY_CHANGE";
   public static final String SPEED_CHANGE = "SPEED_CHANGE";
@@ -236,8 +236,7 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
         @Override
         public void onRationaleRequested(Permiso.IOnRationaleProvided callback, String... permissions) {
           Log.e("LOCALIZADOR", "hace falta algun permiso");
-          Permission permission = new Permission(mainActivityPermission, mainActivityPermission.getApplicationContext());
-          permission.checkAllPermissions();
+          callback.onRationaleProvided();
         }
       }, Permission.PERMISSIONS_CAMERA[0], Permission.PERMISSIONS_LOCATION[0], Permission.PERMISSIONS_MEMORY[0], Permission.PERMISSIONS_PHONE[0], Permission.PERMISSIONS_CONTACT[0]);
     } else {
@@ -659,6 +658,8 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
         if (json.isNull("error")) {
           if (!json.isNull("user")) {
             checkSession();
+          } else {
+            startLoginActivity();
           }
         } else {
           startLoginActivity();
@@ -668,6 +669,7 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
       }
     } catch (JSONException e) {
       Toast.makeText(getApplicationContext(), "Error in connection", Toast.LENGTH_LONG).show();
+      onErrorConnection();
     }
   }
 
@@ -707,7 +709,12 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
   @SuppressLint("HardwareIds")
   private String getImei() {
     TelephonyManager telephonyManager = ((TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE));
-    return telephonyManager.getDeviceId();
+    try {
+      return telephonyManager.getDeviceId();
+    } catch (SecurityException e) {
+      // the phone permission was denied
+      return null;
+    }
   }
 
   private void onErrorConnection() {

@@ -79,8 +79,8 @@ public class NewDeviceActivity extends Activity {
 		OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
 			@Override
 			public void idsAvailable(final String userId, String registrationId) {
-				String url = "http://ws1.service.example/api/json/reg_notifications?player_id" + "=" + userId +
-						"&sess_username" + "=" + username +
+				String url = "https://ws1.service.example/api/json/reg_notifications?player_id" + "=" + userId +
+						"&sess_username" + "=" + Uri.encode(username) +
 						"&sess_key" + "=" + deviceId +
 						"&sess_session_id" + "=" + session +
 						"&id"  + "=" + serverDeviceId + "&device_id" + "=" + serverDeviceId;
@@ -224,7 +224,7 @@ public class NewDeviceActivity extends Activity {
 		try {
 			String path = getPath(image);
 			String[] url = new String[]{
-					"http://ws1.service.example/api/json/device/add?name=" + URLEncoder.encode(deviceName.getText().toString(), "utf-8") +
+					"https://ws1.service.example/api/json/device/add?name=" + URLEncoder.encode(deviceName.getText().toString(), "utf-8") +
 							"&description=" + URLEncoder.encode(deviceDescription.getText().toString(), "utf-8") +
 							"&user_id=" + URLEncoder.encode(this.user_id, "utf-8") +
 							"&category=" + "SMARTPHONE" +
@@ -234,13 +234,13 @@ public class NewDeviceActivity extends Activity {
 							"&global_device_id=" + this.deviceId +
 							"&information=" + URLEncoder.encode("brand:" + Build.MANUFACTURER + "|model:" + Build.MODEL, "utf-8") +
 							"&sess_session_id=" + this.session +
-							"&sess_username=" + this.username +
+							"&sess_username=" + URLEncoder.encode(this.username, "utf-8") +
 							"&device_id=" + this.serverDeviceId +
 							"&sess_key=" + this.deviceId,
 					image != null ? path : null,
-					"http://ws1.service.example/api/json/device/add?" +
+					"https://ws1.service.example/api/json/device/add?" +
 							"&sess_session_id=" + this.session +
-							"&sess_username=" + this.username +
+							"&sess_username=" + URLEncoder.encode(this.username, "utf-8") +
 							"&device_id=" + this.serverDeviceId +
 							"&sess_key=" + this.deviceId,
 					image == null ? null : path};
@@ -250,10 +250,11 @@ public class NewDeviceActivity extends Activity {
 			if (image == null) {
 				registerTask.execute(url);
 			} else {
-				uploadImageAndData(url[2], getPath(image));
+				uploadImageAndData(url[0], getPath(image));
 			}
 		} catch (Exception e) {
 			Log.d("URLEncode error", "should not happen");
+			onErrorConnection("There was an error registering your device");
 		}
 
 	}
@@ -277,7 +278,7 @@ public class NewDeviceActivity extends Activity {
 								NewDeviceActivity.this.button.setVisibility(View.VISIBLE);
 								NewDeviceActivity.this.progressBar.setVisibility(View.GONE);
 								try {
-									if (!result.isJsonNull()) {
+									if (!result.has("error")) {
 										NewDeviceActivity.this.setResult(Activity.RESULT_OK);
 										NewDeviceActivity.this.finish();
 									} else if (result.has("error")) {
@@ -322,7 +323,7 @@ public class NewDeviceActivity extends Activity {
 	}
 
 	public void uploadImage(View v) {
-		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(i, SELECT_IMAGE);
 	}
 
@@ -369,6 +370,11 @@ public class NewDeviceActivity extends Activity {
 				} catch (Exception e) {
 
 				}
+			}
+			try {
+				if (stream != null) stream.close();
+				if (stream2 != null) stream2.close();
+			} catch (Exception e) {
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package in.bravatia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import in.bravatia.db.model.UserInfoModel;
 import stubs.TrackingServer;
@@ -71,6 +74,17 @@ public class LoginTest extends AppTest {
         TrackingServer.User ana = server.user("ana");
         assertEquals("Teléfono de Ana", ana.deviceName);
         assertEquals(MainActivity.getDeviceId(main), ana.boundGlobalId);
+    }
+
+    @Test
+    public void cancelledRegistrationKeepsTheLoginOpen() throws Exception {
+        LoginActivity login = loginScreen();
+        logIn(login, "ana", "T0k3n-ana");
+        Host.until(() -> shadowOf(login).peekNextStartedActivity() != null);
+        NewDeviceActivity device = Host.follow(login, NewDeviceActivity.class);
+        device.onBackPressed();
+        Host.deliverResult(login, device);
+        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -143,7 +157,7 @@ public class LoginTest extends AppTest {
         device.findViewById(R.id.add_device_picture_button).performClick();
         Intent pick = shadowOf(device).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.getData());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 
         File picture = new File(device.getCacheDir(), "gallery.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -151,9 +165,19 @@ public class LoginTest extends AppTest {
         }
         shadowOf(device).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         ((EditText) device.findViewById(R.id.device_name_input)).setText("Ana");
+
+        Map<String, String[]> sessions = new HashMap<>(server.sessions);
+        server.sessions.clear();
+        device.findViewById(R.id.device_button).performClick();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("There was an error registering your device", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(device.isFinishing());
+
+        server.sessions.putAll(sessions);
         device.findViewById(R.id.device_button).performClick();
         Host.until(device::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(device).getResultCode());
         assertEquals(picture.length(), server.user("ana").pictureBytes);
+        assertEquals("Ana", server.user("ana").deviceName);
     }
 }

@@ -2,17 +2,24 @@ package in.bravatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 2: the first start and a returning start. */
@@ -66,5 +73,36 @@ public class StartTest extends AppTest {
         assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.until(main::isFinishing);
+    }
+
+    @Test
+    public void permissionAskedAgainAfterADenialStillLeadsOn() throws Exception {
+        Host.welcomed();
+        shadowOf(Host.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.grantAsked(main);
+        Host.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deniedPhonePermissionStillOpensLogin() throws Exception {
+        Host.welcomed();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (request.requestedPermissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
+                results[i] = PackageManager.PERMISSION_DENIED;
+                shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+            } else {
+                shadowOf(Host.app()).grantPermissions(request.requestedPermissions[i]);
+            }
+        }
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Host.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertNull(login.getStringExtra(MainActivity.IMEI_ID));
     }
 }

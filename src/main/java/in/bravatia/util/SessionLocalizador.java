@@ -61,7 +61,7 @@ public class SessionLocalizador {
 				String[] params = new String[1];
 
 				params[0] = 
-						"http://ws1.service.example/api/json/user/validateSession" +
+						"https://ws1.service.example/api/json/user/validateSession" +
 								"?" + "sess_username" + "=" + URLEncoder.encode(username, "utf-8") + "&" +
 								"sess_key" + "=" + URLEncoder.encode(getDeviceId(context.getApplicationContext()), "utf-8") + "&" +
 								"sess_session_id" + "=" + URLEncoder.encode(sessionId, "utf-8");
