@@ -14,6 +14,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -276,8 +277,9 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
 
     /**
      * On platforms with runtime permissions this returns without a client while location
-     * permission is missing. Every call replaces mGoogleApiClient with a new client and connects
-     * it, and onConnected then starts a fresh round of updates.
+     * permission is missing. Every call stops and disconnects the previous client, replaces
+     * mGoogleApiClient with a new client and connects it, and onConnected then starts a fresh
+     * round of updates.
      */
     protected synchronized void buildGoogleApiClient() {
 
@@ -286,6 +288,10 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
             if (!per.checkLocationPermission()){
                 return;
             }
+        }
+        stopLocationListeners();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
         }
         mGoogleApiClient = new GoogleApiClient.Builder(requireContext())
                 .addConnectionCallbacks(this)
@@ -332,6 +338,7 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
             String trck_message = "...";
             trackingMessage.setText(trck_message);
             checkAndDisplay();
+            checkInPending.setEnabled(true);
         }
 
 
@@ -742,6 +749,9 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
     public void onDestroy() {
         super.onDestroy();
         stopLocationListeners();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mapView.onDetach();
     }
 
@@ -856,7 +866,9 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
                             if(loadingAnimation.isRunning()){
                                 loadingAnimation.stop();
                             }
-                            postAlert();
+                            if(alertRequest){
+                                postAlert();
+                            }
                         }
                     };
                     async.execute();
@@ -931,7 +943,7 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
 
         private void postAlert(){
             // Without coordinates, or after a cancel, no request is sent; a fresh fix is
-            // requested. alertRequest stays true, so the next accepted fix posts the alert.
+            // requested. While alertRequest stays true, the next accepted fix posts the alert.
             if(latitude == 0.0 || longitude == 0.0 || canceled){
                 manualLocationUpdate();
                 return;
@@ -987,8 +999,8 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
             };
             String[] params = {"https://ws1.tracker-api.example/api/json/device/manualAlertEvent?global_device_id=" + global_device_id +
                     "&platform=android&lat=" + latitude + "&lng=" + longitude +
-                    "&accuracy=" + accuracy + "&altitude=" + altitude + "&battery=" + battery + "&speed=" + speed + "&sess_session_id=" + session_id +
-                    "&sess_username=" + username + "&sess_key=" + global_device_id + "&device_id=" + server_device_id};
+                    "&accuracy=" + accuracy + "&altitude=" + altitude + "&battery=" + battery + "&speed=" + speed + "&sess_session_id=" + Uri.encode(session_id) +
+                    "&sess_username=" + Uri.encode(username) + "&sess_key=" + global_device_id + "&device_id=" + server_device_id};
             task.execute(params);
             // Only the endpoint is logged, the query carries session data
             trans.traceDebug(this.getClass().getName(), "postPosition", "Posting manual alert: " + params[0].substring(0, params[0].indexOf('?')), "");
@@ -996,9 +1008,10 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
         }
 
         public void close(){
-            // canceled stops the countdown loop and makes any pending postAlert request a fix
-            // instead of sending.
+            // canceled stops the countdown loop; with alertRequest cleared, neither the countdown's
+            // end nor a later fix posts the alert.
             canceled = true;
+            alertRequest = false;
             showMainLayout();
             mainActivity.brightenDisplay();
             dismiss();

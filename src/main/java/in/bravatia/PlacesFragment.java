@@ -351,7 +351,8 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
 
     /**
      * Makes the refresh button usable again even if the client was already disconnected. Updates
-     * are removed only while the client is connected.
+     * are removed only while the client is connected; a client still connecting is disconnected
+     * too, so it starts no updates.
      */
     public void stopLocationListeners() {
         Log.d("LOCATION_UPDATES", "STOP");
@@ -359,8 +360,8 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
         refresh.setEnabled(true);
         if (mGoogleApiClient.isConnected()) {
             com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, PlacesFragment.this);
-            mGoogleApiClient.disconnect();
         }
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -458,9 +459,9 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
                         refresh.setEnabled(true);
                         Toast.makeText(PlacesFragment.this.getContext(), "No hay comunicación con el servidor. Intenta más tarde o haz un check-in Offline", Toast.LENGTH_LONG).show();
                     } else {
-                        // The "no places" case ends here. The list is reset to its placeholder row
-                        // and the UI is re-enabled.
-                        if (parentObject.has("error")) {
+                        // The "no places" case (getJson's marker for "[]") ends here. The list is
+                        // reset to its placeholder row and the UI is re-enabled.
+                        if ("true".equals(parentObject.optString("error"))) {
                             btnAddPlace.setVisibility(View.VISIBLE);
                             clearPlacesList(false);
                             enableUI();
@@ -589,11 +590,11 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
                     ListPlace listPlace = new ListPlace(place.getString("description"),
                             place.getDouble("latitude"), place.getDouble("longitude"), 0);
 
-                    if (place.has("radius") || !place.isNull("radius")) {
+                    if (place.has("radius") && !place.isNull("radius")) {
                         listPlace.setRadius(place.getInt("radius"));
                     }
 
-                    if (place.has("id") || !place.isNull("id")) {
+                    if (place.has("id") && !place.isNull("id")) {
                         listPlace.setId(place.getInt("id"));
                     }
 
@@ -722,7 +723,8 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        buildGoogleApiClient();
+        // No new client here: the refresh button lets the user try again.
+        stopLocationListeners();
     }
 
     @Override

@@ -137,9 +137,18 @@ public class HomeTest extends AppTest {
         Host.until(() -> !popup.isShowing());
 
         PopupWindow again = openAlert(main);
+        again.getContentView().findViewById(R.id.main_alert_button).performClick();
+        Host.until(() -> text(again, R.id.counter_label).equals("02"));
         again.getContentView().findViewById(R.id.alert_cancel_button).performClick();
         assertFalse(again.isShowing());
         assertTrue(main.findViewById(R.id.alert_button).isEnabled());
+
+        // The cancelled countdown runs out, and a later fix asks for no new one.
+        Host.until(() -> text(again, R.id.counter_label).equals("Enviando..."));
+        Host.until(() -> true);
+        Host.fix(14.6, -90.5, 12);
+        Host.until(() -> true);
+        assertTrue(main.findViewById(R.id.locate_now_button).isEnabled());
     }
 
     private static void pending(int count) {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import in.bravatia.db.model.PlaceModel;
 import in.bravatia.ui.PlacesListAdapter;
@@ -78,6 +81,20 @@ public class PlacesTest extends AppTest {
         assertEquals(501, checkIn.getIntExtra(PlacesFragment.EXTRA_PLACE_ID, 0));
         assertEquals(80, checkIn.getIntExtra(PlacesFragment.EXTRA_PLACE_RADIUS, 0));
         assertEquals(14.6002, checkIn.getDoubleExtra(PlacesFragment.EXTRA_PLACE_LATITUDE, 0), 0);
+    }
+
+    @Test
+    public void placeWithoutIdIsListedAndANullFilterShowsAll() throws Exception {
+        place("Kiosco", 14.6001, -90.5001, 50);
+        server.places.get(0).add("id", JsonNull.INSTANCE);
+        PlacesFragment fragment = places();
+        Host.fix(14.6, -90.5, 10);
+        Host.until(() -> fragment.listAdapter != null && fragment.listAdapter.getCount() == 2);
+        assertEquals("Kiosco", fragment.listAdapter.getItem(1).getName());
+        AtomicBoolean filtered = new AtomicBoolean();
+        fragment.listAdapter.getFilter().filter(null, count -> filtered.set(true));
+        Host.until(filtered::get);
+        assertEquals(2, fragment.listAdapter.getCount());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,9 +18,13 @@ import android.os.Parcel;
 import android.text.SpannableStringBuilder;
 import android.text.SpannedString;
 
+import android.support.v4.app.FragmentActivity;
+
 import org.junit.Test;
 import org.osmdroid.bonuspack.overlays.MarkerLabeled;
 import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -31,6 +36,7 @@ import in.bravatia.db.CheckinDB;
 import in.bravatia.db.model.CheckInModel;
 import in.bravatia.models.ServerResponse;
 import in.bravatia.models.Welcome;
+import in.bravatia.ui.ErrorDialogFragment;
 import in.bravatia.util.FloatInputFilter;
 import in.bravatia.util.IntegerInputFilter;
 import in.bravatia.util.InternalFileReader;
@@ -52,6 +58,22 @@ public class RulesTest extends AppTest {
         Bitmap drawn = ((BitmapDrawable) marker.getIcon()).getBitmap();
         assertTrue(drawn.getWidth() > 32 + 20);
         assertTrue(drawn.getHeight() > 48 + 10);
+
+        MarkerLabeled bare = new MarkerLabeled(new MapView(Host.app()));
+        bare.setTitle("");
+        assertEquals(1, ((BitmapDrawable) bare.getIcon()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void errorDialogRecreatedWithoutItsDialogShowsNone() {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ErrorDialogFragment error = new ErrorDialogFragment();
+        error.setDialog(new AlertDialog.Builder(screen.get()).setMessage("Google Play services").create());
+        error.show(screen.get().getSupportFragmentManager(), "Kipo");
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        screen.recreate();
+        ErrorDialogFragment restored = (ErrorDialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("Kipo");
+        assertNull(restored.getDialog());
     }
 
     @Test

@@ -14,7 +14,11 @@ public class ErrorDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// Returns whatever was passed to setDialog, or null if nothing was.
+		// Returns whatever was passed to setDialog. Recreated without one (after a rotation), the
+		// fragment shows no dialog; the activity checks again and shows a new one.
+		if (dialog == null) {
+			setShowsDialog(false);
+		}
 		return dialog;
 	}
 }

@@ -103,14 +103,16 @@ public class KipoLegacySlidingMenu {
 				// Redraws the rows so the new selection highlight shows.
 				adapter.notifyDataSetChanged();
 				Handler handler = new Handler();
-				// toggle() flips the state, so this closes the menu only if it is still open when
-				// the 600 ms delay ends.
+				// toggle() flips the state, so it runs only if the menu is still open when the
+				// 600 ms delay ends.
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
 						// close the menu once the new screen is shown
-						slidingMenu.toggle();
+						if (slidingMenu.isMenuShowing()) {
+							slidingMenu.toggle();
+						}
 						setEnabled(true);
 					}
 				}, 600);

@@ -118,12 +118,11 @@ public class PlacesListAdapter extends ArrayAdapter<ListPlace> {
 		protected FilterResults performFiltering(CharSequence key) {
 			FilterResults results = new FilterResults();
 			// Lowercased with the default locale, which is why the lint warning is suppressed.
-			String filterString = key.toString().toLowerCase();
+			String filterString = key == null ? null : key.toString().toLowerCase();
 			if(filterString == null || filterString.length() == 0) {
-				fitems.clear();
-				fitems.addAll(places);
-				results.values = fitems;
-				results.count = fitems.size();
+				// a new list: the shown one is only swapped on the UI thread, in publishResults
+				results.values = new ArrayList<ListPlace>(places);
+				results.count = places.size();
 			} else {
 				ArrayList<ListPlace> list = new ArrayList<ListPlace>();
 				ArrayList<ListPlace> filterList = new ArrayList<ListPlace>();

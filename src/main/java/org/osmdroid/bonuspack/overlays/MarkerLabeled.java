@@ -68,8 +68,8 @@ public class MarkerLabeled extends Marker {
 
 		String Label = getTitle();
 		
-		// With no icon and a null or empty title, newIconWidth becomes 0, and createBitmap rejects
-		// that with IllegalArgumentException.
+		// With no icon and a null or empty title, the width is kept at 1 px, because createBitmap
+		// rejects 0 with IllegalArgumentException.
 		if (Label == null) Label = "";
 		
 		//measure the text size 
@@ -82,7 +82,7 @@ public class MarkerLabeled extends Marker {
 		int 	textWidth = (int) (width + 0.5f);
 		
 		//Get the new sizes for the marker icon
-		int 	newIconWidth  = horizontalPosLabel + textWidth;
+		int 	newIconWidth  = Math.max(1, horizontalPosLabel + textWidth);
 		// For example, a 32x48 icon with a label 60 px wide and a fontHeight of 21 gives a 92x69
 		// bitmap.
 		int 	newIconHeight = verticalPosLabel + fontHeight;
