@@ -290,9 +290,6 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
             }
         }
         stopLocationListeners();
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
-        }
         mGoogleApiClient = new GoogleApiClient.Builder(requireContext())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -656,15 +653,17 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
     }
 
     public void stopLocationListeners() {
-        // Removing the updates also disconnects the client, so the next location request has to
-        // build a new one through buildGoogleApiClient.
+        // The client is disconnected too, even while it is still connecting, so the next location
+        // request has to build a new one through buildGoogleApiClient.
         if (mRequestingLocationUpdates) {
             if (mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
-                mGoogleApiClient.disconnect();
             }
 
             mRequestingLocationUpdates = false;
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -749,9 +748,6 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
     public void onDestroy() {
         super.onDestroy();
         stopLocationListeners();
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
-        }
         mapView.onDetach();
     }
 
