@@ -35,7 +35,7 @@ public class AboutFragment extends Fragment {
     @Override
     public void onResume(){
         super.onResume();
-        this.mainActivity.onFragmentChange(4);
+        this.mainActivity.onFragmentChange(MainActivity.FRAGMENT_ABOUT);
     }
 
     @Override

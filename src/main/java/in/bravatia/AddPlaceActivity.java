@@ -244,7 +244,7 @@ public class AddPlaceActivity extends FragmentActivity {
 
     private void showErrorDialog(String label, final boolean isFromSession){
         //error or success Dialog
-        KipoSimpleDialog dialog = KipoSimpleDialog.buildDialog(3, label, AddPlaceActivity.this, 260, 340);
+        KipoSimpleDialog dialog = KipoSimpleDialog.buildDialog(KipoSimpleDialog.ERROR, label, AddPlaceActivity.this, 260, 340);
         dialog.showTimedModal(3000);
         dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -346,7 +346,7 @@ public class AddPlaceActivity extends FragmentActivity {
 
                         //give visual feedback
                         KipoApplication.trackEvent(activity, "Add place", name);
-                        KipoSimpleDialog dialog = KipoSimpleDialog.buildDialog(2,getResources().getString(R.string.dialog_success_add_place),activity, 260, 340);
+                        KipoSimpleDialog dialog = KipoSimpleDialog.buildDialog(KipoSimpleDialog.SUCCESS,getResources().getString(R.string.dialog_success_add_place),activity, 260, 340);
                         dialog.showTimedModal(3000);
                         dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
                             @Override

@@ -228,7 +228,7 @@ public class CheckInActivity extends FragmentActivity
                     .setPositiveButton("Habilitar", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(self, Permission.PERMISSIONS_CAMERA,0);
+                            ActivityCompat.requestPermissions(self, Permission.PERMISSIONS_CAMERA, Permission.REQUEST_CAMERA);
                         }
                     })
                     .setNegativeButton("Cancelar", null);
@@ -448,7 +448,7 @@ public class CheckInActivity extends FragmentActivity
 
                                     final KipoSimpleDialog dialog =
                                             KipoSimpleDialog.buildDialog(
-                                                    2, checkIdStr + "\n Fecha: " +
+                                                    KipoSimpleDialog.SUCCESS, checkIdStr + "\n Fecha: " +
                                                             new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(Calendar.getInstance().getTime()), self, 260, 340);
                                     dialog.showTimedModal(4000);
                                     dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -514,7 +514,7 @@ public class CheckInActivity extends FragmentActivity
 
         String messageStr = getResources().getString(R.string.dialog_error_checkin) + "\n" + msg;
         final KipoSimpleDialog dialog =
-                KipoSimpleDialog.buildDialog(3, messageStr, this, 260, 340);
+                KipoSimpleDialog.buildDialog(KipoSimpleDialog.ERROR, messageStr, this, 260, 340);
         dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -593,7 +593,7 @@ public class CheckInActivity extends FragmentActivity
 
                     final KipoSimpleDialog dialog =
                             KipoSimpleDialog.buildDialog(
-                                    2, checkIdStr + "\n Fecha: " +
+                                    KipoSimpleDialog.SUCCESS, checkIdStr + "\n Fecha: " +
                                             new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.getDefault()).format(Calendar.getInstance().getTime()), self, 260, 340);
                     dialog.showTimedModal(4000);
                     dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -663,7 +663,7 @@ public class CheckInActivity extends FragmentActivity
 
                                                 final KipoSimpleDialog dialog =
                                                         KipoSimpleDialog.buildDialog(
-                                                                2, checkIdStr + "\n Fecha: " +
+                                                                KipoSimpleDialog.SUCCESS, checkIdStr + "\n Fecha: " +
                                                                         new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(Calendar.getInstance().getTime()), self, 260, 340);
                                                 dialog.showTimedModal(4000);
                                                 dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -792,7 +792,7 @@ public class CheckInActivity extends FragmentActivity
 
         final KipoSimpleDialog dialog =
                 KipoSimpleDialog.buildDialog(
-                        2, "El check-in se guardó localmente exitosamente. Al tener conexión al servidor estos se sincronizarán. ", self, 260, 340);
+                        KipoSimpleDialog.SUCCESS, "El check-in se guardó localmente exitosamente. Al tener conexión al servidor estos se sincronizarán. ", self, 260, 340);
         dialog.showTimedModal(3000);
         dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override

@@ -91,7 +91,7 @@ public class FormActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_form);
 		
-		SharedPreferences settings = getSharedPreferences("Session", 0);
+		SharedPreferences settings = getSharedPreferences("Session", MODE_PRIVATE);
 		session_id= settings.getString("Session_id", "");
 		device_id= settings.getString("Device_id", "");
         serverDeviceId = settings.getString("server_device_id", "");
@@ -179,7 +179,7 @@ public class FormActivity extends Activity {
 		for(int i=0;i<fields.size();i++){
 			if(fields.get(i).getValues().isEmpty()){
 				ArrayList<String> val= new ArrayList<String>();
-				if(list.get(i).getViewType()!=0){
+				if(list.get(i).getViewType()!=Input.INPUT_VIEW_TYPE_TEXT){
 					val.add("Sin selección");
 				}else{
 					val.add("-");
@@ -204,7 +204,7 @@ public class FormActivity extends Activity {
 			ws_url += "id=" + form_id;
 
 			urls = new String[] { ws_url };
-			mTask = new WebTask(getApplicationContext(), 8000) {
+			mTask = new WebTask(getApplicationContext(), NetworkTools.LONG_TIMEOUT) {
 				@Override
 				protected void onPostExecute(ServerResponse result) {
 					progressBarContainer.setVisibility(View.GONE);

@@ -62,7 +62,7 @@ public class FormListActivity extends Activity {
 
         // Missing keys read as empty strings, and those empty values still go into the request
         // URL.
-        SharedPreferences settings = getSharedPreferences("Session", 0);
+        SharedPreferences settings = getSharedPreferences("Session", MODE_PRIVATE);
         session_id = settings.getString("Session_id", "");
         device_id = settings.getString("Device_id", "");
         serverDeviceId = settings.getString("server_device_id", "");
@@ -121,7 +121,7 @@ public class FormListActivity extends Activity {
                     "sess_key=" + URLEncoder.encode(global_device_id, "utf-8") + "&" +
                     "sess_username=" + URLEncoder.encode(username, "utf-8");
 
-            WebTask loadPlaces = new WebTask(getApplicationContext(), 8000) {
+            WebTask loadPlaces = new WebTask(getApplicationContext(), NetworkTools.LONG_TIMEOUT) {
 
                 @Override
                 protected void onPostExecute(ServerResponse result) {

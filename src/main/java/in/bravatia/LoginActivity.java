@@ -208,7 +208,7 @@ public class LoginActivity extends Activity {
 
     private void authenticateUser() {
 
-        WebTask webTask = new WebTask( getApplicationContext(), 8000, true ) {
+        WebTask webTask = new WebTask( getApplicationContext(), NetworkTools.LONG_TIMEOUT, true ) {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -292,7 +292,7 @@ public class LoginActivity extends Activity {
 
     private void validateUser() {
 
-        WebTask webTask = new WebTask( getApplicationContext(), 8000, true ) {
+        WebTask webTask = new WebTask( getApplicationContext(), NetworkTools.LONG_TIMEOUT, true ) {
             @Override
             protected void onPostExecute( ServerResponse serverResponse ) {
                 json = NetworkTools.getJSONObject( serverResponse.getBody() );

@@ -370,7 +370,7 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
             "&sess_session_id=" + URLEncoder.encode(session_id, UTF8);
 
 
-        (new WebTask(getApplicationContext(), 8000) {
+        (new WebTask(getApplicationContext(), NetworkTools.LONG_TIMEOUT) {
           protected void onPostExecute(ServerResponse response) {
             JSONObject json = NetworkTools.getJSONObject(response.getBody());
             if (json == null) {
@@ -557,7 +557,7 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
     Intent intent = new Intent(this, LoginActivity.class);
     intent.putExtra(GLOBAL_DEVICE_ID, getDeviceId(getApplicationContext()));
     intent.putExtra(IMEI_ID, getImei());
-    startActivityForResult(intent, 0);
+    startActivityForResult(intent, SESSION);
   }
 
   private void startService() {
@@ -616,7 +616,7 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
   }
 
   private void checkDevice() {
-    WebTask wsTaks = new WebTask(getApplicationContext(), 8000, true) {
+    WebTask wsTaks = new WebTask(getApplicationContext(), NetworkTools.LONG_TIMEOUT, true) {
 
       @Override
       protected void onPostExecute(ServerResponse response) {

@@ -233,7 +233,7 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
         IMapController mapController = mapView.getController();
         // A fixed zoom and center are shown until the first location fix moves the map.
         mapController.setZoom(19);
-        GeoPoint startPoint = new GeoPoint(14.599319, -90.508844);
+        GeoPoint startPoint = new GeoPoint(MainActivity.defaultLat, MainActivity.defaultLong);
         mapController.setCenter(startPoint);
         buildGoogleApiClient();
     }
@@ -573,10 +573,10 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
      * Handles a location change broadcast
      */
     public void onLocationChange(Intent intent) {
-        // LOCATION_CHANGE_EXTRA equal to 0 means a fix was found. When that extra is present but
-        // not 0, the broadcast counts as a failure.
+        // LOCATION_CHANGE_EXTRA equal to LOCATION_CHANGE_OK means a fix was found. When that extra
+        // is present with any other value, the broadcast counts as a failure.
         if (intent.hasExtra("LOCATION_CHANGE_EXTRA")) {
-            if (intent.getIntExtra("LOCATION_CHANGE_EXTRA", 1) == 0) {
+            if (intent.getIntExtra("LOCATION_CHANGE_EXTRA", MainActivity.LOCATION_CHANGE_ERROR) == MainActivity.LOCATION_CHANGE_OK) {
 
                 if (intent.hasExtra("LATITUDE_CHANGE") && intent.hasExtra("LONGITUDE_CHANGE")) {
                     double latitude = intent.getDoubleExtra("LATITUDE_CHANGE", 0.0);
@@ -952,7 +952,7 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
             String username = sharedPreferences.getString("Username","");
             String global_device_id = sharedPreferences.getString("Global_device_id","");
             String server_device_id = sharedPreferences.getString("server_device_id","");
-            WebTask task = new WebTask(requireActivity().getApplicationContext(), 8000, true) {
+            WebTask task = new WebTask(requireActivity().getApplicationContext(), NetworkTools.LONG_TIMEOUT, true) {
                 @Override
                 protected void onPostExecute(ServerResponse response) {
                     // After any response, canceled is set and the stored values are zeroed. A

@@ -31,6 +31,7 @@ import com.koushikdutta.ion.builder.Builders;
 import com.onesignal.OneSignal;
 
 import in.bravatia.models.ServerResponse;
+import in.bravatia.util.NetworkTools;
 import in.bravatia.util.PostTask;
 import in.bravatia.util.WebTask;
 
@@ -85,7 +86,7 @@ public class NewDeviceActivity extends Activity {
 						"&sess_session_id" + "=" + session +
 						"&id"  + "=" + serverDeviceId + "&device_id" + "=" + serverDeviceId;
 
-				WebTask registerNotificationsTask = new WebTask(NewDeviceActivity.this, 8000) {
+				WebTask registerNotificationsTask = new WebTask(NewDeviceActivity.this, NetworkTools.LONG_TIMEOUT) {
 					protected void onPostExecute(ServerResponse result) {
 						String responseBody = result.getBody();
 						try {
@@ -148,7 +149,7 @@ public class NewDeviceActivity extends Activity {
 		if (cancel)
 			return;
 
-		WebTask registerTask = new WebTask(this.getApplicationContext(), 8000, true) {
+		WebTask registerTask = new WebTask(this.getApplicationContext(), NetworkTools.LONG_TIMEOUT, true) {
 			protected void onPreExecute() {
 				//update the UI immediately after the task is executed
 				NewDeviceActivity.this.progressBar.setVisibility(View.VISIBLE);
@@ -362,7 +363,7 @@ public class NewDeviceActivity extends Activity {
 					b = BitmapFactory.decodeStream(stream2, null, o2);
 
 					BitmapDrawable d = new BitmapDrawable(this.getResources(), b);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						uploadImageButton.setBackground(d);
 					} else {
 						uploadImageButton.setBackgroundDrawable(d);

@@ -139,7 +139,7 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
     public void onAttach(Context context) {
         super.onAttach(context);
         // Missing session values become empty strings and are sent as empty query parameters.
-        SharedPreferences settings = getActivity().getSharedPreferences("Session", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE);
         session_id = settings.getString("Session_id", "");
         user_id = settings.getString("User_id", "");
         global_device_id = settings.getString("Global_device_id", "");
@@ -187,7 +187,7 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
         mapView.setTilesScaledToDpi(true);
         IMapController mapController = mapView.getController();
         mapController.setZoom(19);
-        GeoPoint startPoint = new GeoPoint(14.599319, -90.508844);
+        GeoPoint startPoint = new GeoPoint(MainActivity.defaultLat, MainActivity.defaultLong);
         mapController.setCenter(startPoint);
 
         buildGoogleApiClient();
@@ -226,7 +226,7 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
         super.onActivityCreated(savedInstanceState);
 
         mainActivity = ((MainActivity) getActivity());
-        currentLatLng = new LatLng(14.599319, -90.508844);
+        currentLatLng = new LatLng(MainActivity.defaultLat, MainActivity.defaultLong);
         locateNow = new Intent("LOCATION_CHANGE_EXTRA");
 
         refresh = (ImageView) view.findViewById(R.id.places_refresh_button);
@@ -447,7 +447,7 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
                     "&radius=" + URLEncoder.encode(String.valueOf(accuracy), "utf-8") +
                     "&filter=HIDDEN";
 
-            task = new WebTask(getActivity().getApplicationContext(), 8000) {
+            task = new WebTask(getActivity().getApplicationContext(), NetworkTools.LONG_TIMEOUT) {
                 @Override
                 protected void onPostExecute(ServerResponse response) {
                     // A null result switches to the offline check-in screen and re-enables

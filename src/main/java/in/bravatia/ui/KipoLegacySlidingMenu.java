@@ -89,15 +89,15 @@ public class KipoLegacySlidingMenu {
 					activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 					// The activity must be a MainActivity, or this cast throws.
 					if(holder.label.equals(activity.getString(R.string.menu_places_label))) {
-						((MainActivity)activity).changeUI(1);
+						((MainActivity)activity).changeUI(MainActivity.FRAGMENT_PLACES);
 					} else if(holder.label.equals(activity.getString(R.string.menu_home_label))) {
-						((MainActivity)activity).changeUI(0);
+						((MainActivity)activity).changeUI(MainActivity.FRAGMENT_MAIN);
 					} else if(holder.label.equals(activity.getString(R.string.menu_check_in_history_label))) {
-						((MainActivity)activity).changeUI(2);
+						((MainActivity)activity).changeUI(MainActivity.FRAGMENT_CHECK_IN_HISTORY);
 					} else if(holder.label.equals(activity.getString(R.string.menu_info_label))) {
-						((MainActivity)activity).changeUI(4);
+						((MainActivity)activity).changeUI(MainActivity.FRAGMENT_ABOUT);
 					} else if(holder.label.equals(activity.getString(R.string.menu_config_label))) {
-						((MainActivity)activity).changeUI(3);
+						((MainActivity)activity).changeUI(MainActivity.FRAGMENT_CONFIG);
 					}
 				}
 				// Redraws the rows so the new selection highlight shows.
@@ -124,8 +124,8 @@ public class KipoLegacySlidingMenu {
 
 			@Override
 			public void onClick(View v) {
-				// The caller receives result code 99 when the user exits from the menu.
-				activity.setResult(99);
+				// The caller receives RESULT_EXIT when the user exits from the menu.
+				activity.setResult(MainActivity.RESULT_EXIT);
 				activity.finish();
 			}
 		});

@@ -81,15 +81,15 @@ public class KipoSlidingMenu {
 				if (holder != null) {
 					activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 					if (holder.label.equals(activity.getString(R.string.menu_places_label))) {
-						activity.changeUI(1);
+						activity.changeUI(MainActivity.FRAGMENT_PLACES);
 					} else if (holder.label.equals(activity.getString(R.string.menu_home_label))) {
-						activity.changeUI(0);
+						activity.changeUI(MainActivity.FRAGMENT_MAIN);
 					} else if (holder.label.equals(activity.getString(R.string.menu_check_in_history_label))) {
-						activity.changeUI(2);
+						activity.changeUI(MainActivity.FRAGMENT_CHECK_IN_HISTORY);
 					} else if (holder.label.equals(activity.getString(R.string.menu_info_label))) {
-						activity.changeUI(4);
+						activity.changeUI(MainActivity.FRAGMENT_ABOUT);
 					} else if (holder.label.equals(activity.getString(R.string.menu_config_label))) {
-						activity.changeUI(3);
+						activity.changeUI(MainActivity.FRAGMENT_CONFIG);
 					}
 				}
 				adapter.notifyDataSetChanged();
@@ -114,8 +114,8 @@ public class KipoSlidingMenu {
 
 			@Override
 			public void onClick(View v) {
-				// The caller receives result code 99 when the user exits from the menu.
-				activity.setResult(99);
+				// The caller receives RESULT_EXIT when the user exits from the menu.
+				activity.setResult(MainActivity.RESULT_EXIT);
 				activity.finish();
 				setEnabled(true);
 			}

@@ -23,9 +23,9 @@ public class InternalFileWriter {
 	
 	public boolean open() {
 		try {
-			// El modo 0 es privado en el contexto de la aplicación.
+			// Privado en el contexto de la aplicación.
 			// Sobreescribe el contenido.
-			fileStream = context.getApplicationContext().openFileOutput(fileName + ".kipo", 0);
+			fileStream = context.getApplicationContext().openFileOutput(fileName + ".kipo", Context.MODE_PRIVATE);
 			objectStream = new ObjectOutputStream(fileStream);
 			open = true;
 			return true;

@@ -22,7 +22,7 @@ import java.util.Date;
 
 public class JSONWebTask extends AsyncTask<String, Integer, ServerResponse> {
 	
-	private int connectionTimeout = 5000;
+	private int connectionTimeout = NetworkTools.MID_TIMEOUT;
 	private boolean smartMode = false;
 	private Context context;
 	Object jsonObj;
@@ -40,7 +40,7 @@ public class JSONWebTask extends AsyncTask<String, Integer, ServerResponse> {
 	}
 	
 	public JSONWebTask(Context context, Object jsonObj){
-		this(context, jsonObj, 5000, false);
+		this(context, jsonObj, NetworkTools.MID_TIMEOUT, false);
 	}
 	
 	@SuppressLint("NewApi")

@@ -105,7 +105,7 @@ public class NetworkTools {
 	}
 
 	public static void setMobileDataEnabled(Context context, boolean enabled) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			setMobileDataEnabledLegacy(context, enabled);
 		}
 		else {
@@ -162,7 +162,7 @@ public class NetworkTools {
 	
 	public static boolean isMobileDataEnabled(Context context) {
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return isMobileDataEnabledLegacy(context);
 		}
 		else {

@@ -19,7 +19,7 @@ public abstract class WebTask extends AsyncTask<String,Integer,ServerResponse> {
     /**
      * Used for both the connect and the read timeout, in ms.
      */
-    private int connectionTimeOut = 5000;
+    private int connectionTimeOut = NetworkTools.MID_TIMEOUT;
     private boolean useSmartMode = false;
     private Context context = null;
     public WebTask(Context context) {
