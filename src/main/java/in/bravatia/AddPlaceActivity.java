@@ -52,7 +52,7 @@ import org.osmdroid.views.Projection;
 
 public class AddPlaceActivity extends FragmentActivity {
     //user inputs
-    EditText commentEdit;
+    EditText nameEdit;
     //stored values
     private double latitude;
     private double longitude;
@@ -117,7 +117,7 @@ public class AddPlaceActivity extends FragmentActivity {
         startMap();
 
         //Prepare name edittext
-        commentEdit = (EditText) findViewById(R.id.addPlace_name);
+        nameEdit = (EditText) findViewById(R.id.addPlace_name);
 
         //When add button pressed
         addPlace = (Button) findViewById(R.id.addPlace_send);
@@ -128,7 +128,7 @@ public class AddPlaceActivity extends FragmentActivity {
                 if(!isOffline){
                     postPlace();
                 }else{
-                    starAddCheckIn();
+                    startAddCheckIn();
                 }
             }
         });
@@ -209,9 +209,9 @@ public class AddPlaceActivity extends FragmentActivity {
         });
     }
 
-    private void starAddCheckIn(){
+    private void startAddCheckIn(){
         //check data
-        this.name = commentEdit.getText().toString();
+        this.name = nameEdit.getText().toString();
         if (name.equals("")) {
             Toast.makeText(getApplicationContext(), "Por favor ingrese un nombre para el lugar", Toast.LENGTH_SHORT).show();
             name = "";
@@ -280,7 +280,7 @@ public class AddPlaceActivity extends FragmentActivity {
         addPlace.setEnabled(false);
         cancel.setEnabled(false);
         //check data
-        this.name = commentEdit.getText().toString();
+        this.name = nameEdit.getText().toString();
         if (name.equals("")) {
             Toast.makeText(getApplicationContext(), "Por favor ingrese un nombre para el lugar", Toast.LENGTH_SHORT).show();
             name = "";

@@ -784,8 +784,8 @@ public class CheckInActivity extends FragmentActivity
             String serverDeviceID = Pref.getString("server_device_id","");
             String jsonFields = new Gson().toJson(formToSend.getFields());
 
-            FormModel o = new FormModel(String.valueOf(formToSend.getFormId()), serverDeviceID, checkinId, jsonFields, new Date());
-            o.save();
+            FormModel formModel = new FormModel(String.valueOf(formToSend.getFormId()), serverDeviceID, checkinId, jsonFields, new Date());
+            formModel.save();
         }
 
         setResult(RESULT_OK);

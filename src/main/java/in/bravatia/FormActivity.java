@@ -337,8 +337,8 @@ public class FormActivity extends Activity {
 		private Activity context;
 		View rowView;
 
-		InputListAdapter(Activity context, ArrayList<Input> gen) {
-			inputs = new ArrayList<Input>(gen);
+		InputListAdapter(Activity context, ArrayList<Input> inputs) {
+			this.inputs = new ArrayList<Input>(inputs);
 			this.context = context;
 		}
 
@@ -554,10 +554,10 @@ public class FormActivity extends Activity {
 			check.setText(l);
 			LinearLayout.LayoutParams linear = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			
-			float dip2 = 10f;
+			float topMarginDip = 10f;
 			Resources r = context.getResources();
-			float px2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dip2,r.getDisplayMetrics());
-			linear.setMargins(0, (int) px2, 0, 0);// set top margin
+			float topMarginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,topMarginDip,r.getDisplayMetrics());
+			linear.setMargins(0, (int) topMarginPx, 0, 0);// set top margin
 			check.setLayoutParams(linear);
 			return check;
 		}

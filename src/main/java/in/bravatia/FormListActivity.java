@@ -121,7 +121,7 @@ public class FormListActivity extends Activity {
                     "sess_key=" + URLEncoder.encode(global_device_id, "utf-8") + "&" +
                     "sess_username=" + URLEncoder.encode(username, "utf-8");
 
-            WebTask loadPlaces = new WebTask(getApplicationContext(), NetworkTools.LONG_TIMEOUT) {
+            WebTask loadForms = new WebTask(getApplicationContext(), NetworkTools.LONG_TIMEOUT) {
 
                 @Override
                 protected void onPostExecute(ServerResponse result) {
@@ -205,7 +205,7 @@ public class FormListActivity extends Activity {
                 }
             };
 
-            loadPlaces.execute(url_loc);
+            loadForms.execute(url_loc);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

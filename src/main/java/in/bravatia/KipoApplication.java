@@ -42,17 +42,17 @@ public class KipoApplication extends Application {
                     @Override
                     public void notificationReceived(OSNotification notification) {
                         JSONObject data = notification.payload.additionalData;
-                        String customKey;
+                        String action;
 
                         // The push's "action" value is rebroadcast as an Intent action, so
                         // receivers registered for that action react to it. Pushes without
                         // additional data or without an action broadcast nothing.
                         if (data != null) {
                             Log.d("PUSH_NOTIFICATION", "PayloadData: " + data.toString());
-                            customKey = data.optString("action", null);
+                            action = data.optString("action", null);
 
-                            if (customKey != null) {
-                                sendBroadcast(new Intent(customKey));
+                            if (action != null) {
+                                sendBroadcast(new Intent(action));
                             }
                         }
 

@@ -616,7 +616,7 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
   }
 
   private void checkDevice() {
-    WebTask wsTaks = new WebTask(getApplicationContext(), NetworkTools.LONG_TIMEOUT, true) {
+    WebTask webTask = new WebTask(getApplicationContext(), NetworkTools.LONG_TIMEOUT, true) {
 
       @Override
       protected void onPostExecute(ServerResponse response) {
@@ -637,7 +637,7 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
 
       url = "device/getOwnerByGlobalDeviceId?global_device_id=" + getDeviceId(getApplicationContext()) + "&device_id=" + serverDeviceId + "&platform=ANDROID";
     }
-    wsTaks.execute(BASE_URL + url);
+    webTask.execute(BASE_URL + url);
 
   }
 

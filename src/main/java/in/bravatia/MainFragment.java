@@ -185,14 +185,14 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
         // Convert the dimensions from dp to pixels
         Resources r = getResources();
         // 380 dp and 300 dp are turned into pixels for the alert popup; at a density of 2.0 that
-        // gives 760 px and 600 px. The value in weight is passed on as the popup width.
+        // gives 760 px and 600 px. The second value is the popup width.
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 380,
                 r.getDisplayMetrics());
-        int weight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300,
+        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300,
                 r.getDisplayMetrics());
 
 
-        alertDialog = new CustomAlertDialog(view_alert,weight,height);
+        alertDialog = new CustomAlertDialog(view_alert,width,height);
         alert_button = view.findViewById(R.id.alert_button);
         alert_button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -76,7 +76,7 @@ public class NewDeviceActivity extends Activity {
 		button = (Button) this.findViewById(R.id.device_button);
 		progressBar = (ProgressBar) this.findViewById(R.id.device_progress);
 
-		final KipoApplication app1 = (KipoApplication) this.getApplication();
+		final KipoApplication app = (KipoApplication) this.getApplication();
 		OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
 			@Override
 			public void idsAvailable(final String userId, String registrationId) {
@@ -93,7 +93,7 @@ public class NewDeviceActivity extends Activity {
 							JSONObject jObj = new JSONObject(responseBody);
 							if (!jObj.isNull("success") && jObj.getBoolean("success") == true) {
 								// push registration accepted by the server
-								app1.setPlayerID(userId);
+								app.setPlayerID(userId);
 							} else {
 								Toast.makeText(NewDeviceActivity.this, R.string.error_push_registration, Toast.LENGTH_LONG).show();
 							}
@@ -189,7 +189,7 @@ public class NewDeviceActivity extends Activity {
 			}
 		};
 
-		PostTask fuckApache = new PostTask(this.getApplicationContext(),
+		PostTask postTask = new PostTask(this.getApplicationContext(),
 				new String[]{"name", "description", "user_id", "category", "type", "imei", "platform", "global_device_id", "information", "sess_session_id", "sess_username", "sess_key"},
 				new String[]{deviceName.getText().toString(), deviceDescription.getText().toString(), this.user_id, "SMARTPHONE", "android", this.imei, "android", this.deviceId, "brand:" + Build.MANUFACTURER + "|model:" + Build.MODEL, this.session, this.username, this.deviceId},
 				"pic", null) {

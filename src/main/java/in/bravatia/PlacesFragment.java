@@ -517,9 +517,9 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
      */
     private JSONObject getJson(ServerResponse response) {
         JSONObject parentObject;
-        String responseV = response.getBody(); //remueve /n o /t
-        responseV = responseV.trim();
-        if(responseV.equals("[]")) {
+        String body = response.getBody(); //remueve /n o /t
+        body = body.trim();
+        if(body.equals("[]")) {
             parentObject = new JSONObject();
             try {
                 parentObject.put("error", "true");
@@ -798,9 +798,9 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
         int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
         // A negative delta means the new fix has the smaller radius, which is the more precise
         // one.
-        boolean isLessAccurate = accuracyDelta < 0;
+        boolean isMoreAccurate = accuracyDelta < 0;
 
-        if (isLessAccurate) {
+        if (isMoreAccurate) {
             Log.d("IS_BETTER_LOCATION", "true, more accurate " + location.getAccuracy() + ">" + currentBestLocation.getAccuracy());
             return true;
         }

@@ -22,7 +22,7 @@ public class LocalizadorUpdate {
     private static final String APP_UPDATE = "app_update";
     private static final String DATE_OF_LAST_CHECK = "date_firstlaunch";
     private Context context;
-    private static final int MINUTES_UNTIL_CHECK = 1800000;//60000 = 1  minuto 1800000 = 30 minutos
+    private static final int MILLISECONDS_UNTIL_CHECK = 1800000;//60000 = 1  minuto 1800000 = 30 minutos
 
 	public LocalizadorUpdate(Context context) {
 		this.context = context;
@@ -63,8 +63,8 @@ public class LocalizadorUpdate {
             }
 
             @Override
-            protected void onPostExecute(Boolean updateAvailable) {
-                    if (updateAvailable) {
+            protected void onPostExecute(Boolean upToDate) {
+                    if (upToDate) {
                         MainFragment.isUpdated =true;
                     }else{
                         showUpdateAppDialog();
@@ -81,8 +81,8 @@ public class LocalizadorUpdate {
 
     private boolean isTimeToCheck() {
         SharedPreferences preferences = context.getSharedPreferences(APP_UPDATE, Context.MODE_PRIVATE);
-        Long date_firstlaunch = preferences.getLong(DATE_OF_LAST_CHECK, 0);
-        if(date_firstlaunch!=0 && System.currentTimeMillis() < date_firstlaunch + MINUTES_UNTIL_CHECK)
+        Long dateOfLastCheck = preferences.getLong(DATE_OF_LAST_CHECK, 0);
+        if(dateOfLastCheck!=0 && System.currentTimeMillis() < dateOfLastCheck + MILLISECONDS_UNTIL_CHECK)
         {
             return false;
         }
