@@ -316,7 +316,6 @@ public class AddPlaceActivity extends FragmentActivity {
 
             //data model
             Place place = new Place(this.name,mapCenter.latitude,mapCenter.longitude,geoFenceRadius);
-            @SuppressLint("StaticFieldLeak") AddPlaceActivity activity = this;
 
             new JSONWebTask(getApplicationContext(),place){
                 @Override
@@ -345,8 +344,8 @@ public class AddPlaceActivity extends FragmentActivity {
                         setResult(Activity.RESULT_OK, returnIntent);
 
                         //give visual feedback
-                        KipoApplication.trackEvent(activity, "Add place", name);
-                        KipoSimpleDialog dialog = KipoSimpleDialog.buildDialog(KipoSimpleDialog.SUCCESS,getResources().getString(R.string.dialog_success_add_place),activity, 260, 340);
+                        KipoApplication.trackEvent(AddPlaceActivity.this, "Add place", name);
+                        KipoSimpleDialog dialog = KipoSimpleDialog.buildDialog(KipoSimpleDialog.SUCCESS,getResources().getString(R.string.dialog_success_add_place),AddPlaceActivity.this, 260, 340);
                         dialog.showTimedModal(3000);
                         dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
                             @Override

@@ -1,7 +1,6 @@
 package in.bravatia;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,7 +45,6 @@ import in.bravatia.models.FillForm;
 import in.bravatia.models.ServerResponse;
 import in.bravatia.models.Visit;
 import in.bravatia.ui.KipoSimpleDialog;
-import in.bravatia.util.DateTools;
 import in.bravatia.util.JSONWebTask;
 import in.bravatia.util.NetworkTools;
 import in.bravatia.util.permission.Permission;
@@ -103,8 +101,6 @@ public class CheckInActivity extends FragmentActivity
 
     private MapView mapView;
     private CountDownTimer counterCheckIn;
-
-    final Activity self = this;
 
     @Override
     @SuppressLint("SetTextI18n")
@@ -222,13 +218,12 @@ public class CheckInActivity extends FragmentActivity
         Permission permission = new Permission(MainActivity.mainActivityPermission, getApplicationContext());
         boolean cameraPermission = permission.checkCameraPermission();
         if (!cameraPermission){
-            final Activity self = this;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("El permiso de la cámara es necesario para el uso de la aplicación. Habilita el permiso e intenta de nuevo.")
                     .setPositiveButton("Habilitar", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(self, Permission.PERMISSIONS_CAMERA, Permission.REQUEST_CAMERA);
+                            ActivityCompat.requestPermissions(CheckInActivity.this, Permission.PERMISSIONS_CAMERA, Permission.REQUEST_CAMERA);
                         }
                     })
                     .setNegativeButton("Cancelar", null);
@@ -365,7 +360,6 @@ public class CheckInActivity extends FragmentActivity
         String sessionID = Pref.getString("Session_id", "");
         String username = Pref.getString("Username", "");
         String global_deviceID = Pref.getString("Global_device_id", "");
-        String deviceID = Pref.getString("Device_id", "");
         String serverDeviceID = Pref.getString("server_device_id","");
 
         if(sessionID.equals("") || username.equals("") || global_deviceID.equals("")){
@@ -377,8 +371,6 @@ public class CheckInActivity extends FragmentActivity
             finish();
             return;
         }
-
-        String timeOffset = DateTools.getTimeOffset();
 
         // Fill URL with params
         try{
@@ -431,7 +423,7 @@ public class CheckInActivity extends FragmentActivity
                             JSONObject jsonObject = NetworkTools.getJSONObject(result.getBody());
                             if (jsonObject != null && !jsonObject.has("error")) {
 
-                                KipoApplication.trackEvent(self, "Checkin", name);
+                                KipoApplication.trackEvent(CheckInActivity.this, "Checkin", name);
                                 CheckIn checkin = new CheckIn(v.placeId, name, latitude, longitude, attachmentPath, comment, utcTime_aux.getTime(),true);
                                 CheckinDBKt.getCheckinDB(getApplicationContext()).addCheckIn(checkin);
 
@@ -449,7 +441,7 @@ public class CheckInActivity extends FragmentActivity
                                     final KipoSimpleDialog dialog =
                                             KipoSimpleDialog.buildDialog(
                                                     KipoSimpleDialog.SUCCESS, checkIdStr + "\n Fecha: " +
-                                                            new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(Calendar.getInstance().getTime()), self, 260, 340);
+                                                            new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(Calendar.getInstance().getTime()), CheckInActivity.this, 260, 340);
                                     dialog.showTimedModal(4000);
                                     dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
                                         @Override
@@ -536,7 +528,6 @@ public class CheckInActivity extends FragmentActivity
         String sessionID = Pref.getString("Session_id", "");
         String username = Pref.getString("Username", "");
         String global_deviceID = Pref.getString("Global_device_id", "");
-        String deviceID = Pref.getString("Device_id", "");
         String serverDeviceID = Pref.getString("server_device_id","");
 
         if(sessionID.equals("") || username.equals("") || global_deviceID.equals("")){
@@ -548,8 +539,6 @@ public class CheckInActivity extends FragmentActivity
             finish();
             return;
         }
-
-        String timeOffset = DateTools.getTimeOffset();
 
         // Fill URL with params
         try{
@@ -585,7 +574,7 @@ public class CheckInActivity extends FragmentActivity
                         return;
                     }
 
-                    KipoApplication.trackEvent(self, "Form post", "");
+                    KipoApplication.trackEvent(CheckInActivity.this, "Form post", "");
                     setResult(RESULT_OK);
 
                     String checkIdStr = getResources().getString(R.string.dialog_success_checkin) +
@@ -594,7 +583,7 @@ public class CheckInActivity extends FragmentActivity
                     final KipoSimpleDialog dialog =
                             KipoSimpleDialog.buildDialog(
                                     KipoSimpleDialog.SUCCESS, checkIdStr + "\n Fecha: " +
-                                            new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.getDefault()).format(Calendar.getInstance().getTime()), self, 260, 340);
+                                            new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.getDefault()).format(Calendar.getInstance().getTime()), CheckInActivity.this, 260, 340);
                     dialog.showTimedModal(4000);
                     dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
@@ -656,7 +645,7 @@ public class CheckInActivity extends FragmentActivity
                                             if(sendForm){
                                                 postForm(checkinId);
                                             }else {
-                                                KipoApplication.trackEvent(self, "Image post", "");
+                                                KipoApplication.trackEvent(CheckInActivity.this, "Image post", "");
                                                 setResult(RESULT_OK);
                                                 String checkIdStr = getResources().getString(R.string.dialog_success_checkin) +
                                                         "\n Id: " + checkinId;
@@ -664,7 +653,7 @@ public class CheckInActivity extends FragmentActivity
                                                 final KipoSimpleDialog dialog =
                                                         KipoSimpleDialog.buildDialog(
                                                                 KipoSimpleDialog.SUCCESS, checkIdStr + "\n Fecha: " +
-                                                                        new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(Calendar.getInstance().getTime()), self, 260, 340);
+                                                                        new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(Calendar.getInstance().getTime()), CheckInActivity.this, 260, 340);
                                                 dialog.showTimedModal(4000);
                                                 dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
                                                     @Override
@@ -780,7 +769,6 @@ public class CheckInActivity extends FragmentActivity
 
         if(sendForm){
             SharedPreferences Pref= getSharedPreferences("Session", MODE_PRIVATE);
-            String deviceID = Pref.getString("Device_id", "");
             String serverDeviceID = Pref.getString("server_device_id","");
             String jsonFields = new Gson().toJson(formToSend.getFields());
 
@@ -792,7 +780,7 @@ public class CheckInActivity extends FragmentActivity
 
         final KipoSimpleDialog dialog =
                 KipoSimpleDialog.buildDialog(
-                        KipoSimpleDialog.SUCCESS, "El check-in se guardó localmente exitosamente. Al tener conexión al servidor estos se sincronizarán. ", self, 260, 340);
+                        KipoSimpleDialog.SUCCESS, "El check-in se guardó localmente exitosamente. Al tener conexión al servidor estos se sincronizarán. ", CheckInActivity.this, 260, 340);
         dialog.showTimedModal(3000);
         dialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override

@@ -377,7 +377,7 @@ public class FormActivity extends Activity {
 				ViewGroup parent) {
 
 			rowView = convertView;
-			final Input row_input = (Input) inputs.get(position);
+			final Input row_input = inputs.get(position);
 			final FormField field=formToSend.getFields().get(position);
 			LayoutInflater inflater = context.getLayoutInflater();
 

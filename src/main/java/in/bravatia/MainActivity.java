@@ -283,13 +283,12 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
     final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
     // If Google Play services is available
 
-    MainActivity self = this;
     if (ConnectionResult.SUCCESS == resultCode) {
       return true;
     } else {
       runOnUiThread(new Runnable() {
         public void run() {
-          Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, self, 0);
+          Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, MainActivity.this, 0);
           if (dialog != null) {
             //This dialog will be a possible fix
             ErrorDialogFragment errorFragment = new ErrorDialogFragment();
@@ -760,7 +759,6 @@ public class MainActivity extends FragmentActivity implements CheckInHistoryFrag
               ((MainFragment) currentFragment).onLocationChange(intent);
               break;
             case FRAGMENT_PLACES:
-              PlacesFragment fragment = (PlacesFragment) currentFragment;
               break;
           }
         }

@@ -308,15 +308,13 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
         SyncAsyncTask syncTask = new SyncAsyncTask(){
             @Override
             protected void onPostExecute(Boolean bool) {
-                String sync_message = "Check-ins enviados!!";
-                trackingMessage.setText(sync_message);
+                trackingMessage.setText("Check-ins enviados!!");
                 // onPostExecute runs on the UI thread, so this Handler posts back to the main
                 // looper.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        String text ="Teléfono en línea.";
-                        trackingMessage.setText(text);
+                        trackingMessage.setText("Teléfono en línea.");
                         checkAndDisplay();
                         SyncAsyncTask.isSync = false;
                         checkInPending.setEnabled(true);
@@ -332,8 +330,7 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
             syncTask.execute(getActivity());
         }
         else {
-            String trck_message = "...";
-            trackingMessage.setText(trck_message);
+            trackingMessage.setText("...");
             checkAndDisplay();
             checkInPending.setEnabled(true);
         }
@@ -808,18 +805,17 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
         int battery;
 
 
-        public CustomAlertDialog(View layout, int width, int height) {
+        public CustomAlertDialog(final View layout, int width, int height) {
             super(layout, width, height);
-            final View v = layout;
 
             //Get views
-            mainLayout = v.findViewById(R.id.alert_main_layout);
-            counterLayout = v.findViewById(R.id.alert_counter_layout);
-            resultLayout = v.findViewById(R.id.alert_result_layout);
-            mainButton = v.findViewById(R.id.main_alert_button);
-            resultImage = v.findViewById(R.id.success_ninja);
-            resultText = v.findViewById(R.id.text_result);
-            secondsAnimationView = v.findViewById(R.id.second_counter_gif);
+            mainLayout = layout.findViewById(R.id.alert_main_layout);
+            counterLayout = layout.findViewById(R.id.alert_counter_layout);
+            resultLayout = layout.findViewById(R.id.alert_result_layout);
+            mainButton = layout.findViewById(R.id.main_alert_button);
+            resultImage = layout.findViewById(R.id.success_ninja);
+            resultText = layout.findViewById(R.id.text_result);
+            secondsAnimationView = layout.findViewById(R.id.second_counter_gif);
             secondsAnimationView.setImageBitmap(null);
             if(loadingAnimation == null){
                 loadingAnimation = (AnimationDrawable) secondsAnimationView.getBackground();
@@ -847,7 +843,7 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
                             loadingAnimation.start();
                         }
                     });
-                    second_counter = v.findViewById(R.id.counter_label);
+                    second_counter = layout.findViewById(R.id.counter_label);
                     AlertSecondCounter async =new AlertSecondCounter() {
                         @Override
                         protected void onPreExecute() {
@@ -871,7 +867,7 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
                     showCounterLayout();
                 }
             });
-            cancelButton = v.findViewById(R.id.alert_cancel_button);
+            cancelButton = layout.findViewById(R.id.alert_cancel_button);
             cancelButton.setOnClickListener(new Button.OnClickListener(){
                 public void onClick(View view){
                     close();
@@ -879,12 +875,11 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
             });
             setAnimationStyle(R.style.PopupAnimation);
 
-            final CustomAlertDialog self = this;
             setTouchInterceptor(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if(event.getAction() == MotionEvent.ACTION_OUTSIDE){
-                         self.close();
+                         close();
                     }
                     return false;
                 }
@@ -969,7 +964,7 @@ public class MainFragment extends Fragment implements GoogleApiClient.Connection
                         } catch (Exception ex) {
                             trans.traceError(this.getClass().getName(), "postPosition", "Parsing server response", ex.getMessage());
                             trans.commit(false);
-                            Log.d((this.getClass().getName()), "Unable to parse response from server.");
+                            Log.d(this.getClass().getName(), "Unable to parse response from server.");
                             error();
                             return;
                         }

@@ -27,7 +27,6 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.onesignal.OneSignal;
 
 import in.bravatia.models.ServerResponse;
@@ -264,11 +263,11 @@ public class NewDeviceActivity extends Activity {
 
 		File image = new File(path);
 		if (image.exists()) {
-			((Builders.Any.M)Ion.with(this)
+			Ion.with(this)
 					.load("POST", url)
 					.setTimeout(60 * 60 * 1000)
 
-					.setMultipartFile("image", "image/jpeg", image))
+					.setMultipartFile("image", "image/jpeg", image)
 					.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 
 				@Override

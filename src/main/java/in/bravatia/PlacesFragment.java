@@ -205,7 +205,7 @@ public class PlacesFragment extends Fragment implements GoogleApiClient.Connecti
         startMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
         startMarker.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.marker));
 
-        Polygon circle = new Polygon(mapView);;
+        Polygon circle = new Polygon(mapView);
         circle.setPoints(Polygon.pointsAsCircle(startPoint, accuracy));
         circle.setFillColor(getResources().getColor(R.color.accuracy_circle));
         circle.setStrokeWidth(0);

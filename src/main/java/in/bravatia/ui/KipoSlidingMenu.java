@@ -31,7 +31,7 @@ public class KipoSlidingMenu {
 	
 	public void setup() {
 		drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-		sideView = (View) activity.findViewById(R.id.left_drawer);
+		sideView = activity.findViewById(R.id.left_drawer);
 		if (activity.isTablet()) {
 			android.support.v4.widget.DrawerLayout.LayoutParams params = (android.support.v4.widget.DrawerLayout.LayoutParams) sideView.getLayoutParams();
 			// On tablets a 500 dp right margin narrows the drawer. At density 2.0 that is 1000 px.

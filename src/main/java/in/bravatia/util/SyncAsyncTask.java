@@ -214,7 +214,6 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
         String Session_ID = session_data.getString("Session_id", "");
         String Username = session_data.getString("Username", "");
         String Global_id = session_data.getString("Global_device_id", "");
-        session_data.getString("Device_id", "");
         final String Server_device_id = session_data.getString("server_device_id", "");
 
         // Missing session values are only logged and flagged. The requests below are still built.
@@ -222,8 +221,6 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
             Log.e("syncCheckIn", "Error on sync check in, missing session parameters");
             hasError = true;
         }
-
-        DateTools.getTimeOffset();
 
         try {
             String[] url = new String[1];
@@ -347,8 +344,6 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
             hasError = true;
         }
 
-        DateTools.getTimeOffset();
-
         try {
             String[] url = new String[1];
             url[0] = "https://ws1.tracker-api.example/api/json/device/addCheckInImage" +
@@ -424,8 +419,6 @@ public class SyncAsyncTask extends AsyncTask<Context, Integer, Boolean> {
             Log.e("CheckInActivity", "Error on check in, missing session parameters");
             hasError = true;
         }
-
-        DateTools.getTimeOffset();
 
         try {
             String[] url = new String[1];

@@ -39,7 +39,6 @@ public abstract class WebTask extends AsyncTask<String,Integer,ServerResponse> {
     @Override
     protected ServerResponse doInBackground(String... urls) {
         String outgoingURL = urls[0];
-        // The query string carries session credentials, so only the path is logged
         int queryStart = outgoingURL.indexOf('?');
         // The query string carries session credentials, so only the path is logged.
         Log.d("Outgoing URL", queryStart >= 0 ? outgoingURL.substring(0, queryStart) : outgoingURL);
