@@ -22,6 +22,11 @@ import org.jetbrains.anko.db.update
 import java.util.ArrayList
 import java.util.Calendar
 
+/**
+ * Shorthand for the shared helper. Every Context yields the same instance.
+ */
+val Context.checkinDB get() = CheckinDB.getInstance(this.applicationContext)
+
 class CheckinDB (context: Context): ManagedSQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 
     /**
