@@ -41,7 +41,7 @@ import in.bravatia.models.FillForm;
 import in.bravatia.models.FormField;
 import in.bravatia.util.SyncAsyncTask;
 
-/** Jobs 12 to 17: check-ins with photo and form, the forms, offline sync and the history. */
+/** Check-ins with photo and form, the forms, offline sync and the history. */
 public class CheckInTest extends AppTest {
 
     private CheckInActivity checkInScreen(boolean offline) throws Exception {

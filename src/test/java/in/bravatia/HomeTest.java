@@ -37,7 +37,7 @@ import java.util.Date;
 
 import in.bravatia.db.model.CheckInModel;
 
-/** Jobs 6 to 9 and 21 to 24: the home screen, its alert and badge, the menu, updates, push, analytics. */
+/** The home screen, its alert and badge, the menu, updates, push, analytics. */
 public class HomeTest extends AppTest {
 
     private static MainFragment fragment(MainActivity main) {

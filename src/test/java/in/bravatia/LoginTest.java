@@ -29,7 +29,7 @@ import java.util.Map;
 import in.bravatia.db.model.UserInfoModel;
 import stubs.TrackingServer;
 
-/** Jobs 3, 4 and 5: logging in, asking for the token by SMS, registering the device. */
+/** Logging in, asking for the token by SMS, registering the device. */
 public class LoginTest extends AppTest {
 
     private MainActivity main;

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import in.bravatia.db.model.PlaceModel;
 import in.bravatia.ui.PlacesListAdapter;
 
-/** Jobs 10, 11 and 21: places near the phone, adding a place, the session check on screens. */
+/** Places near the phone, adding a place, the session check on screens. */
 public class PlacesTest extends AppTest {
 
     private MainActivity main;

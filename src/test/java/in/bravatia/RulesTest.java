@@ -46,7 +46,7 @@ import in.bravatia.util.SyncAsyncTask;
 import in.bravatia.util.WebTask;
 import in.bravatia.util.permission.PermissionUtil;
 
-/** Job 25 and the rules the jobs rest on: library pieces, web retries, location choice, storage. */
+/** The rules the screens rest on: library pieces, web retries, location choice, storage. */
 public class RulesTest extends AppTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 
 import in.bravatia.util.permission.Permission;
 
-/** Jobs 18 and 19: the configuration and about screens of the menu. */
+/** The configuration and about screens of the menu. */
 public class ScreensTest extends AppTest {
 
     private static String text(MainActivity main, int id) {

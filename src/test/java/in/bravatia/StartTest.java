@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the first start and a returning start. */
+/** The first start and a returning start. */
 public class StartTest extends AppTest {
 
     @Test

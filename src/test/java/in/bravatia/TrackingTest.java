@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 20: the background tracker, started at home and at boot. */
+/** The background tracker, started at home and at boot. */
 public class TrackingTest extends AppTest {
 
     @Test
