@@ -467,11 +467,7 @@ public class FormActivity extends Activity {
 					}
 				});
 				if (rowView != null) {
-					spinner.setSelection(row_input.getSelectedValueIndex());// so
-																			// we
-																			// kept
-																			// the
-																			// place
+					spinner.setSelection(row_input.getSelectedValueIndex());// so we kept the place
 				}
 			}else if(row_input.getInput_type().equals("CHECKBOX")){//CHECK
 				rowView = inflater.inflate(R.layout.form_control_checkbox, parent, false);
@@ -580,10 +576,7 @@ public class FormActivity extends Activity {
 							boolean isChecked) {
 						
 						((InputValue) buttonView.getTag()).setSelected(isChecked);// field
-						rowI.getValues().get(j).setSelected(isChecked);// for
-																		// the
-																		// row
-																		// input
+						rowI.getValues().get(j).setSelected(isChecked);// for the row input
 						
 						field.clearValues();
 						
