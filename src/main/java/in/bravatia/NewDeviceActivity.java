@@ -250,7 +250,7 @@ public class NewDeviceActivity extends Activity {
 			if (image == null) {
 				registerTask.execute(url);
 			} else {
-				uploadImageAndData(url[0], getPath(image));
+				uploadImageAndData(url[0], path);
 			}
 		} catch (Exception e) {
 			Log.d("URLEncode error", "should not happen");
