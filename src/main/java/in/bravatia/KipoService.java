@@ -188,8 +188,11 @@ public class KipoService extends Service implements GoogleApiClient.ConnectionCa
 
     @Override
     public void onDestroy() {
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        // A client still connecting is disconnected too, so it starts no updates.
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
             mGoogleApiClient.disconnect();
         }
         super.onDestroy();
